@@ -1,0 +1,140 @@
+package com.valmerel.icdm2019d;
+
+import com.valmerel.icdm2019d.Beacon.UI.DAOAppTour;
+import com.valmerel.icdm2019d.Beacon.UI.DAOPromotionClear;
+import com.valmerel.icdm2019d.Beacon.UI.PromotionRewardDao;
+import com.valmerel.icdm2019d.Beacon.UI.PromotionServer;
+import com.valmerel.icdm2019d.Beacon.UI.PromotionVisitDAO;
+import com.valmerel.icdm2019d.GCM.Event_DAO;
+import com.valmerel.icdm2019d.GCM.GcmCall_DAO;
+import com.valmerel.icdm2019d.GCM.SessionInfo_DAO;
+
+import java.util.ArrayList;
+
+import retrofit.Callback;
+import retrofit.client.Response;
+import retrofit.http.Field;
+import retrofit.http.FormUrlEncoded;
+import retrofit.http.GET;
+import retrofit.http.Headers;
+import retrofit.http.POST;
+import retrofit.http.Path;
+import retrofit.http.Query;
+
+import rx.Observable;
+
+public interface Imp_API {
+
+
+    @FormUrlEncoded
+    @POST("/device_info")
+    void  postGCM(
+            @Field("event") String eventId,
+            @Field("type") String type,
+            @Field("token") String token,
+            @Field("device") String device,
+            @Field("os") String os,
+            @Field("version") String version,
+            @Field("bundle") String bundle,
+            Callback<GcmCall_DAO> data);
+
+
+
+    @GET("/")
+    @Headers("Content-Type: image/png")
+    Observable<Response> getImageFile(String url);
+
+
+
+    @GET("/{event_id}/resource/{file_id}")
+    @Headers("Content-Type: application/pdf")
+    Observable<Response> getFile(@Path("event_id") String event_id, @Path("file_id") String file_id);
+
+
+
+    @GET("/files/resource/{pdfName}")
+    @Headers("Content-Type: application/pdf")
+    Observable<Response> getFile(@Path("pdfName") String pdfName);
+
+
+
+
+    @GET("/{pdftype}/{pdfName}")
+    @Headers("Content-Type: application/epub+zip")
+    Observable<Response> getFileEpup(@Path("pdftype") String pdftype, @Path("pdfName") String pdfName);
+
+
+
+
+    @GET("/{file_id}/{promotion}/{logo}/{name}")
+    @Headers("Content-Type: application/pdf")
+    Observable<Response> getFile1(@Path("file_id") String file_id , @Path("promotion") String promotion, @Path("logo") String logo, @Path("name") String name);
+
+
+
+
+    @GET("/apptour/check")
+    void getAppTour(@Path("event") String eventId, @Query("token") String token, Callback<DAOAppTour> data);
+
+    @FormUrlEncoded
+    @POST("/apptour")
+    void postAppTour(
+            @Field("event") String eventId,
+            @Field("token") String token,
+            @Field("device") String device,
+            @Field("registrationCode") String registrationCode,
+            Callback<DAOAppTour> data);
+
+    @GET("/event/{eventId}")
+    void getEventId(@Path("eventId") String eventId, Callback<Event_DAO> data);
+
+
+
+    @GET("/event/{eventId}/device_info/{token}")
+    void getToken(@Path("eventId") String eventId, @Path("token") String token, Callback<Response> data);
+
+
+
+    @GET("/m/event/{eventId}/session/{sessionId}")
+    void getSessionInfo(@Path("eventId") String eventId, @Path("sessionId") String sessionId, Callback<SessionInfo_DAO> data);
+
+
+    @GET("/m/event/{eventId}/memberId/{memberId}")
+    void getSessionInfoBymemberId(@Path("eventId") String eventId, @Path("memberId") String sessionId, Callback<ArrayList<SessionInfo_DAO>> data);
+
+
+
+    @GET("/m/event/{eventId}/room/{roomId}")
+    void getSessionInfoByRoomId(@Path("eventId") String eventId, @Path("roomId") String sessionId,@Query("time") String currentTime, Callback<SessionData> data);
+
+
+
+
+    @GET("/promotion/{promotionId}")
+    void getPromotionId(@Path("promotionId") String promotionId, @Query("token") String token, Callback<PromotionServer> data);
+
+
+
+    @GET("/event/{eventId}/promotion")
+    void getPromotion(@Path("eventId") String eventId, @Query("token") String token, Callback<ArrayList<PromotionServer>> data);
+
+    @FormUrlEncoded
+    @POST("/promotion/{promotionId}/reward")
+    void getPromotionReward(@Path("promotionId") String promotionId, @Field("token") String token,Callback<PromotionRewardDao> data);
+
+    @FormUrlEncoded
+    @POST("/promotion/{promotionId}/visit")
+    void postPromotionVisit(@Path("promotionId") String promotionId, @Field("token") String token, @Field("device") String device,  Callback<PromotionVisitDAO> data);
+
+    @FormUrlEncoded
+    @POST("/promotion/visit/clear")
+    void postVisitClear(@Field("token") String token,Callback<DAOPromotionClear> data);
+
+
+    @FormUrlEncoded
+    @POST("/m/event/{eventId}/resource/{resourceId}/resource_views")
+    void postResource(@Path("eventId") String eventId, @Path("resourceId") String resourceId, @Field("token") String device, Callback<Response> data);
+
+
+
+}

@@ -1,0 +1,7 @@
+package com.valmerel.irss2019d;
+
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE="com.valmerel.irss2019d.permission.C2D_MESSAGE";
+    }
+}
