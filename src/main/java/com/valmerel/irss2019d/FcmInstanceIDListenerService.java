@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
-import com.valmerel.irss2019d.util.BudUtil;
+import com.valmerel.icdm2019d.util.BudUtil;
 
 public class FcmInstanceIDListenerService extends FirebaseInstanceIdService {
 

@@ -1,0 +1,5 @@
+package com.valmerel.icdm2019d.Beacon.UI;
+
+public interface EndEventServerData {
+    void endEvent(PromotionServer mServer);
+}
