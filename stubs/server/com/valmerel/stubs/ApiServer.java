@@ -1,5 +1,5 @@
 // Stand-in for the conference API (http://<host>:8002/ in the apps; stubs/hosts points those host names at
-// this machine). It serves on 127.0.0.1:8002 from the data files in stubs/data, and keeps the devices and
+// this machine). It serves on port 8002 of the address stubs/hosts gives (127.0.0.1) from the data files in stubs/data, and keeps the devices and
 // promotion visits posted to it while it runs.
 package com.valmerel.stubs;
 
@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -49,7 +50,8 @@ public final class ApiServer {
             return;
         }
         try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8002), 0);
+            // the address stubs/hosts gives the API's host names (127.0.0.1)
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("api.example"), 8002), 0);
         } catch (BindException e) {
             return; // already serving in this JVM
         }
