@@ -61,7 +61,7 @@ public final class Run {
 
     /** The WebView engine's part: the page at the WebView's URL has loaded. */
     public static void pageFinished(WebView webView) {
-        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
     }
 
     /** Sends a URL to the WebView's client, the way a link on the page would. */
@@ -127,5 +127,12 @@ public final class Run {
     public static List<String> dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null || !dialog.isShowing() ? new ArrayList<>() : texts(dialog.getWindow().getDecorView());
+    }
+
+    /** LocalBroadcastManager keeps its instance, and the receivers of earlier tests, in a static: a new app process starts without. */
+    public static void freshLocalBroadcasts() throws ReflectiveOperationException {
+        java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 }

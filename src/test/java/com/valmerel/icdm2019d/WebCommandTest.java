@@ -1,0 +1,226 @@
+package com.valmerel.icdm2019d;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.webkit.WebView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.valmerel.Run;
+import com.valmerel.icdm2019d.util.BudUtil;
+import com.valmerel.stubs.ApiServer;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebCommandTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Act_Home home;
+    private WebView page;
+
+    @Before
+    public void setUp() throws Exception {
+        ApiServer.start();
+        BudUtil.setShareValue(app, "USER_ID", "icdm2019d");
+        BudUtil.setShareValue(app, "USER_GCM", "command-token");
+        home = Robolectric.buildActivity(Act_Home.class).setup().get();
+        page = Act_Home.webView;
+    }
+
+    /** An NV21 preview frame (640x480) showing a QR code of the text. */
+    static byte[] qrFrame(String text) throws Exception {
+        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < 480; y++) {
+            for (int x = 0; x < 640; x++) {
+                boolean dark = x >= 120 && x < 520 && y >= 40 && y < 440 && qr.get(x - 120, y - 40);
+                frame[y * 640 + x] = (byte) (dark ? 0 : 255);
+            }
+        }
+        return frame;
+    }
+
+    // job 10: camera permission, the QR reader, then the session page loads; an unreadable code keeps scanning
+    @Test
+    public void qrOpensTheScannedSession() throws Exception {
+        assertTrue(Run.click(page, "cfm://open?type=qr"));
+        assertTrue(Run.grant(home));
+        Intent scan = shadowOf(home).getNextStartedActivityForResult().intent;
+        Activity reader = Run.open(scan);
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(Run.find(reader.getWindow().getDecorView(), SurfaceView.class).get(0))).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        org.robolectric.shadows.ShadowCamera shadow = shadowOf(cameraOf(reader));
+        shadow.invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        shadow.invokePreviewCallback(qrFrame("just text"));
+        assertFalse(reader.isFinishing());
+        shadow.invokePreviewCallback(qrFrame("{\"qrType\":\"session\",\"sessionId\":\"12\"}"));
+        assertTrue(reader.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(reader).getResultCode());
+        shadowOf(home).receiveResult(scan, Activity.RESULT_OK, shadowOf(reader).getResultIntent());
+        assertEquals("http://client.conference.example/icdm2019d/program/session/12", shadowOf(page).getLastLoadedUrl());
+    }
+
+    private static Camera cameraOf(Activity reader) throws Exception {
+        java.lang.reflect.Field field = reader.getClass().getDeclaredField("camera");
+        field.setAccessible(true);
+        return (Camera) field.get(reader);
+    }
+
+    // jobs 11, 13, 14 and 19: link in the browser, e-mail chooser, the call, the map
+    @Test
+    public void linkMailTelAndMapOpenTheirApps() {
+        assertTrue(Run.click(page, "cfm://open?type=link&url=" + android.net.Uri.encode("http://example.org/a?b=1")));
+        Intent link = Run.next(home);
+        assertEquals("http://example.org/a?b=1", link.getDataString());
+        assertEquals("com.android.chrome", link.getPackage());
+
+        for (String url : new String[]{"cfm://open?type=mail&mail=desk%40conference.example", "mailto:desk@conference.example"}) {
+            assertTrue(Run.click(page, url));
+            Intent mail = Run.next(home).getParcelableExtra(Intent.EXTRA_INTENT);
+            assertArrayEquals(new String[]{"desk@conference.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        }
+        for (String url : new String[]{"cfm://open?type=tel&tel=tel%3A021234567", "tel:021234567"}) {
+            assertTrue(Run.click(page, url));
+            Intent call = Run.next(home);
+            assertEquals(Intent.ACTION_CALL, call.getAction());
+            assertEquals("tel:021234567", call.getDataString());
+        }
+        assertTrue(Run.click(page, "https://maps.google.com/?q=Hall"));
+        Activity map = Run.open(Run.next(home));
+        assertEquals("https://maps.google.com/?q=Hall", shadowOf(Run.find(map.getWindow().getDecorView(), WebView.class).get(0)).getLastLoadedUrl());
+    }
+
+    // job 12: the PDF is downloaded into Downloads and paged through; a failed download says so and finishes
+    @Test
+    public void pdfIsDownloadedAndPagedThrough() {
+        assertTrue(Run.click(page, "cfm://open?type=pdf&url=" + android.net.Uri.encode("http://api.example:8002/files/resource/guide.pdf")));
+        Activity download = Run.open(Run.next(home));
+        Intent[] render = new Intent[1];
+        assertTrue(Run.until(() -> (render[0] = Run.next(download)) != null, 5000));
+        assertTrue(download.isFinishing());
+        assertEquals("guide.pdf", render[0].getStringExtra("fileName"));
+        Activity pages = Run.open(render[0]);
+        ViewPager pager = pages.findViewById(R.id.vp);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertNotNull(((android.widget.ImageView) pager.getChildAt(0)).getDrawable());
+
+        assertTrue(Run.click(page, "cfm://open?type=pdf&user=icdm&id=missing.pdf"));
+        Intent missing = Run.next(home);
+        assertEquals("https://s3.ap-northeast-2.amazonaws.com/conference-files/icdm/resource/missing.pdf", missing.getStringExtra("resourceUrl"));
+        Activity failed = Run.open(missing.putExtra("resourceUrl", "http://api.example:8002/files/resource/missing.pdf"));
+        assertTrue(Run.until(failed::isFinishing, 5000));
+        assertEquals(app.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(Run.next(failed));
+    }
+
+    // job 15: the page's memos become Downloads/memo.xls, sent through the e-mail chooser
+    @Test
+    public void memosAreExportedAsSpreadsheet() throws Exception {
+        // on Android Downloads lies in external storage; Robolectric keeps them in two different folders
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        assertTrue(Run.click(page, "cfm://share?type=email&attach=memo"));
+        assertEquals("getMemo();", shadowOf(page).getLastEvaluatedJavascript());
+        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue(
+                "[{\"title\":\"Keynote\",\"memo\":\"slides\"},{\"title\":\"Panel\",\"memo\":\"ask\"}]");
+        Intent send = Run.next(home).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        File xls = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "memo.xls");
+        try (FileInputStream in = new FileInputStream(xls)) {
+            Sheet sheet = new HSSFWorkbook(in).getSheetAt(0);
+            assertEquals("title", sheet.getRow(0).getCell(0).getStringCellValue());
+            assertEquals("memo", sheet.getRow(0).getCell(1).getStringCellValue());
+            assertEquals("Panel", sheet.getRow(2).getCell(0).getStringCellValue());
+            assertEquals("ask", sheet.getRow(2).getCell(1).getStringCellValue());
+        }
+    }
+
+    private void choose(int item) {
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, item, item);
+        Run.until(() -> false, 50);
+    }
+
+    private static long at(int year, int month, int day, int hour, int minute) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(year, month - 1, day, hour, minute);
+        return calendar.getTimeInMillis() / 60000;
+    }
+
+    // job 16: the chosen alarm is set and remembered, del cancels it; a past session and a server error set none
+    @Test
+    public void bookmarkSetsAndCancelsTheSessionAlarm() {
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        assertTrue(Run.click(page, "cfm://callback?type=bookmark&status=add&id=12"));
+        assertTrue(Run.until(() -> Run.dialog().contains("5분전"), 5000));
+        choose(0);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(at(2030, 6, 10, 9, 25), alarms.getScheduledAlarms().get(0).triggerAtTime / 60000);
+        assertTrue(BudUtil.getStringObjectPref(app, "SessionAlarm").containsKey("my_12"));
+
+        assertTrue(Run.click(page, "cfm://callback?type=bookmark&status=del&id=12"));
+        assertEquals(0, alarms.getScheduledAlarms().size());
+        assertFalse(BudUtil.getStringObjectPref(app, "SessionAlarm").containsKey("my_12"));
+
+        assertTrue(Run.click(page, "cfm://callback?type=bookmark&status=add&id=5"));
+        assertTrue(Run.until(() -> Run.dialog().contains("15분전"), 5000));
+        choose(2);
+        assertEquals(0, alarms.getScheduledAlarms().size());
+
+        assertTrue(Run.click(page, "cfm://callback?type=bookmark&status=add&id=999"));
+        assertTrue(Run.until(() -> Run.dialog().contains("404 Not Found"), 5000));
+    }
+
+    // job 17: login sets alarms 5 and 60 minutes before each of the member's sessions
+    @Test
+    public void loginSetsAlarmsForTheMembersSessions() {
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        assertTrue(Run.click(page, "cfm://callback?type=login&id=m100"));
+        assertTrue(Run.until(() -> alarms.getScheduledAlarms().size() == 4, 5000));
+        Map<String, Integer> remembered = BudUtil.getStringObjectPref(app, "SessionAlarm");
+        assertTrue(remembered.keySet().containsAll(Arrays.asList("member1_12", "member2_12", "member1_14", "member2_14")));
+        List<Long> times = new java.util.ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            times.add(alarm.triggerAtTime / 60000);
+        }
+        assertTrue(times.containsAll(Arrays.asList(at(2030, 6, 10, 9, 25), at(2030, 6, 10, 8, 30), at(2030, 6, 11, 15, 55), at(2030, 6, 11, 15, 0))));
+    }
+}
