@@ -40,12 +40,16 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.valmerel.irss2019d.Beacon.AppService;
-import com.valmerel.irss2019d.GCM.CallGCM;
-import com.valmerel.irss2019d.GCM.CallGCM_IMP;
-import com.valmerel.irss2019d.GCM.CallVerCheck;
-import com.valmerel.irss2019d.GCM.SessionInfo_DAO;
-import com.valmerel.irss2019d.util.BudUtil;
+import com.valmerel.icdm2019d.Act_MapView;
+import com.valmerel.icdm2019d.Act_PdfView;
+import com.valmerel.icdm2019d.Act_QrReader;
+import com.valmerel.icdm2019d.Beacon.AppService;
+import com.valmerel.icdm2019d.DialogAdActivity;
+import com.valmerel.icdm2019d.GCM.CallGCM;
+import com.valmerel.icdm2019d.GCM.CallGCM_IMP;
+import com.valmerel.icdm2019d.GCM.CallVerCheck;
+import com.valmerel.icdm2019d.GCM.SessionInfo_DAO;
+import com.valmerel.icdm2019d.util.BudUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -127,7 +131,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
             webView.setWebContentsDebuggingEnabled(true);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            if (0 != (getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE)) {
+            if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     WebView.setWebContentsDebuggingEnabled(true);
                 }
@@ -204,7 +208,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                String url = view.getUrl();
+                String url = request.getUrl().toString();
                 return parseCommand(url) || super.shouldOverrideUrlLoading(view, request);
             }
 

@@ -24,8 +24,8 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.valmerel.irss2019d.GCM.Event_DAO;
-import com.valmerel.irss2019d.util.BudUtil;
+import com.valmerel.icdm2019d.GCM.Event_DAO;
+import com.valmerel.icdm2019d.util.BudUtil;
 
 import io.fabric.sdk.android.Fabric;
 

@@ -1,13 +1,13 @@
 package com.valmerel.irss2019d;
 
-import com.valmerel.irss2019d.Beacon.UI.DAOAppTour;
-import com.valmerel.irss2019d.Beacon.UI.DAOPromotionClear;
-import com.valmerel.irss2019d.Beacon.UI.PromotionRewardDao;
-import com.valmerel.irss2019d.Beacon.UI.PromotionServer;
-import com.valmerel.irss2019d.Beacon.UI.PromotionVisitDAO;
-import com.valmerel.irss2019d.GCM.Event_DAO;
-import com.valmerel.irss2019d.GCM.GcmCall_DAO;
-import com.valmerel.irss2019d.GCM.SessionInfo_DAO;
+import com.valmerel.icdm2019d.Beacon.UI.DAOAppTour;
+import com.valmerel.icdm2019d.Beacon.UI.DAOPromotionClear;
+import com.valmerel.icdm2019d.Beacon.UI.PromotionRewardDao;
+import com.valmerel.icdm2019d.Beacon.UI.PromotionServer;
+import com.valmerel.icdm2019d.Beacon.UI.PromotionVisitDAO;
+import com.valmerel.icdm2019d.GCM.Event_DAO;
+import com.valmerel.icdm2019d.GCM.GcmCall_DAO;
+import com.valmerel.icdm2019d.GCM.SessionInfo_DAO;
 
 import java.util.ArrayList;
 
