@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -61,7 +62,11 @@ public final class Run {
 
     /** The WebView engine's part: the page at the WebView's URL has loaded. */
     public static void pageFinished(WebView webView) {
-        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        if (client != null) {
+            client.onPageStarted(webView, shadowOf(webView).getLastLoadedUrl(), null);
+            client.onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        }
     }
 
     /** Sends a URL to the WebView's client, the way a link on the page would. */
