@@ -48,14 +48,20 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.valmerel.ksola2019b.Beacon.AppService;
-import com.valmerel.ksola2019b.Beacon.UI.Act_Promotion;
-import com.valmerel.ksola2019b.Beacon.UI.Act_PromotionDetails;
-import com.valmerel.ksola2019b.GCM.CallGCM;
-import com.valmerel.ksola2019b.GCM.CallGCM_IMP;
-import com.valmerel.ksola2019b.GCM.CallVerCheck;
-import com.valmerel.ksola2019b.GCM.SessionInfo_DAO;
-import com.valmerel.ksola2019b.util.BudUtil;
+import com.valmerel.icdm2019d.Act_CodeCertification;
+import com.valmerel.icdm2019d.Act_MapView;
+import com.valmerel.icdm2019d.Act_PdfView;
+import com.valmerel.icdm2019d.Act_QrReader;
+import com.valmerel.icdm2019d.DialogAdActivity;
+import com.valmerel.icdm2019d.Imp_API;
+import com.valmerel.icdm2019d.Beacon.AppService;
+import com.valmerel.icdm2019d.Beacon.UI.Act_Promotion;
+import com.valmerel.icdm2019d.Beacon.UI.Act_PromotionDetails;
+import com.valmerel.icdm2019d.GCM.CallGCM;
+import com.valmerel.icdm2019d.GCM.CallGCM_IMP;
+import com.valmerel.icdm2019d.GCM.CallVerCheck;
+import com.valmerel.icdm2019d.GCM.SessionInfo_DAO;
+import com.valmerel.icdm2019d.util.BudUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -138,7 +144,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            if ((0 != (getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE)))
+            if ((0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)))
                 WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -379,10 +385,15 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                             .setEndpoint(API_URL)
                             .setLogLevel(RestAdapter.LogLevel.BASIC).build();
 
-                    mAdapter.create(Imp_API.class).getSessionInfoBymemberId("icola2019c", memberId, new Callback<SessionInfo_DAO>() {
+                    mAdapter.create(Imp_API.class).getSessionInfoBymemberId("icola2019c", memberId, new Callback<ArrayList<SessionInfo_DAO>>() {
                         @Override
-                        public void success(SessionInfo_DAO sessionInfo, Response response) {
-
+                        public void success(ArrayList<SessionInfo_DAO> result, Response response) {
+                            for (SessionInfo_DAO sessionInfo : result) {
+                                removeAlarm(sessionInfo.session.id, "member1");
+                                createAlarm(sessionInfo, 5, "member1");
+                                removeAlarm(sessionInfo.session.id, "member2");
+                                createAlarm(sessionInfo, 60, "member2");
+                            }
                         }
 
                         @Override
