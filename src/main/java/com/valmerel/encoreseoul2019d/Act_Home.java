@@ -46,11 +46,16 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.valmerel.encoreseoul2019d.Beacon.AppService;
-import com.valmerel.encoreseoul2019d.GCM.CallGCM;
-import com.valmerel.encoreseoul2019d.GCM.CallGCM_IMP;
-import com.valmerel.encoreseoul2019d.GCM.CallVerCheck;
-import com.valmerel.encoreseoul2019d.GCM.SessionInfo_DAO;
+import com.valmerel.icdm2019d.Act_MapView;
+import com.valmerel.icdm2019d.Act_PdfView;
+import com.valmerel.icdm2019d.Act_QrReader;
+import com.valmerel.icdm2019d.Beacon.AppService;
+import com.valmerel.icdm2019d.DialogAdActivity;
+import com.valmerel.icdm2019d.GCM.CallGCM;
+import com.valmerel.icdm2019d.GCM.CallGCM_IMP;
+import com.valmerel.icdm2019d.GCM.CallVerCheck;
+import com.valmerel.icdm2019d.GCM.SessionInfo_DAO;
+import com.valmerel.icdm2019d.Imp_API;
 import com.valmerel.encoreseoul2019d.util.BudUtil;
 
 import java.io.File;
@@ -146,6 +151,11 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
             webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         }
 
+        webView.addJavascriptInterface(new AndroidBridge(), "android");
+        webView.addJavascriptInterface(new AndroidBack(), "android_back");
+        webView.addJavascriptInterface(new AndroidHome(), "android_home");
+        webView.addJavascriptInterface(new AndroidGetUserInfo(), "android_info");
+
         // 웹뷰 캐시 사용 종료
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
@@ -158,7 +168,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         }
 
         // 4.4 이상 기기면서 실행 중인 환경이 디버깅 무드일 때
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (0 != (getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE))) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))) {
             // 웹뷰 디버그 하도록 지시
             WebView.setWebContentsDebuggingEnabled(true);
         }
@@ -956,7 +966,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         FragmentTransaction ft = getFragmentManager().beginTransaction();
 
         // Create and show the dialog.
-        DialogAdActivity newFragment = DialogAdActivity.newInstance();
+        DialogAdActivity newFragment = DialogAdActivity.newInstance(BudUtil.getEventURL(mContext));
 
         newFragment.show(ft, "dialog");
     }

@@ -25,7 +25,8 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.valmerel.encoreseoul2019d.GCM.Event_DAO;
+import com.valmerel.icdm2019d.GCM.Event_DAO;
+import com.valmerel.icdm2019d.Imp_API;
 import com.valmerel.encoreseoul2019d.util.BudUtil;
 
 import io.fabric.sdk.android.Fabric;

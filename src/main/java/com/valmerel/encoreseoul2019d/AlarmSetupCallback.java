@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.view.WindowManager;
 
-import com.valmerel.encoreseoul2019d.GCM.SessionInfo_DAO;
+import com.valmerel.icdm2019d.GCM.SessionInfo_DAO;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -35,7 +35,7 @@ class AlarmSetupCallback implements Callback<SessionInfo_DAO> {
                 }
 
                 if (time > 0) {
-                    activity.setAlarm(sessionInfo, time);
+                    activity.createAlarm(sessionInfo, time, "my");
                 }
 
                 dialog.dismiss();

@@ -19,13 +19,22 @@ public class DialogAdActivity extends DialogFragment {
         return new DialogAdActivity();
     }
 
+    // for an app with its own BudUtil: its event URL
+    public static DialogAdActivity newInstance(String eventUrl) {
+        DialogAdActivity dialog = new DialogAdActivity();
+        Bundle arguments = new Bundle();
+        arguments.putString("eventUrl", eventUrl);
+        dialog.setArguments(arguments);
+        return dialog;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout layout = new LinearLayout(getActivity());
         layout.setOrientation(LinearLayout.VERTICAL);
         WebView sponsor = new WebView(getActivity());
         sponsor.setWebViewClient(new WebViewClient());
-        sponsor.loadUrl(BudUtil.getEventURL(getActivity()) + "sponsor");
+        sponsor.loadUrl((getArguments() == null ? BudUtil.getEventURL(getActivity()) : getArguments().getString("eventUrl")) + "sponsor");
         Button close = new Button(getActivity());
         close.setText(R.string.close);
         close.setOnClickListener(v -> dismiss());

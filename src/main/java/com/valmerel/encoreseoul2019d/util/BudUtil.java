@@ -13,9 +13,9 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.valmerel.encoreseoul2019d.GCM.CallVerCheck;
-import com.valmerel.encoreseoul2019d.GCM.GcmCall_DAO;
-import com.valmerel.encoreseoul2019d.Imp_API;
+import com.valmerel.icdm2019d.GCM.CallVerCheck;
+import com.valmerel.icdm2019d.GCM.GcmCall_DAO;
+import com.valmerel.icdm2019d.Imp_API;
 
 import java.util.HashMap;
 import java.util.Iterator;
