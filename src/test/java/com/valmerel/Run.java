@@ -61,7 +61,7 @@ public final class Run {
 
     /** The WebView engine's part: the page at the WebView's URL has loaded. */
     public static void pageFinished(WebView webView) {
-        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
     }
 
     /** Sends a URL to the WebView's client, the way a link on the page would. */
