@@ -6,20 +6,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
-import android.view.SurfaceView;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.valmerel.Run;
 import com.valmerel.encoreseoul2019d.util.BudUtil;
 import com.valmerel.icdm2019d.Imp_API;
@@ -37,7 +32,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -76,17 +70,10 @@ public class PageTest {
         Run.click(webView, "cfm://open?type=qr");
         Run.grant(home);
         Activity reader = Run.open(Run.next(home));
-        SurfaceView preview = Run.find(reader.getWindow().getDecorView(), SurfaceView.class).get(0);
-        shadowOf(preview).getFakeSurfaceHolder().getCallbacks().forEach(callback -> callback.surfaceCreated(preview.getHolder()));
+        Run.surfaceReady(reader);
         for (String qr : new String[] {"not a code of ours", text}) {
             assertFalse(reader.isFinishing());
-            BitMatrix code = new QRCodeWriter().encode(qr, BarcodeFormat.QR_CODE, 480, 480);
-            byte[] nv21 = new byte[640 * 480 * 3 / 2];
-            Arrays.fill(nv21, (byte) 128);
-            for (int i = 0; i < 640 * 480; i++) {
-                nv21[i] = (byte) (i % 640 < 480 && code.get(i % 640, i / 640) ? 0 : 255);
-            }
-            shadowOf((Camera) ReflectionHelpers.getField(reader, "camera")).invokePreviewCallback(nv21);
+            Run.showQr(reader, qr);
         }
         assertTrue(reader.isFinishing());
         shadowOf(home).receiveResult(new Intent(home, com.valmerel.icdm2019d.Act_QrReader.class), shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());

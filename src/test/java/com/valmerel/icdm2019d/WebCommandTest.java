@@ -4,16 +4,10 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.webkit.WebView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.valmerel.Run;
 import com.valmerel.icdm2019d.util.BudUtil;
 import com.valmerel.stubs.ApiServer;
@@ -26,9 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -63,20 +55,6 @@ public class WebCommandTest {
         page = Act_Home.webView;
     }
 
-    /** An NV21 preview frame (640x480) showing a QR code of the text. */
-    static byte[] qrFrame(String text) throws Exception {
-        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
-        byte[] frame = new byte[640 * 480 * 3 / 2];
-        Arrays.fill(frame, (byte) 128);
-        for (int y = 0; y < 480; y++) {
-            for (int x = 0; x < 640; x++) {
-                boolean dark = x >= 120 && x < 520 && y >= 40 && y < 440 && qr.get(x - 120, y - 40);
-                frame[y * 640 + x] = (byte) (dark ? 0 : 255);
-            }
-        }
-        return frame;
-    }
-
     // job 10: camera permission, the QR reader, then the session page loads; an unreadable code keeps scanning
     @Test
     public void qrOpensTheScannedSession() throws Exception {
@@ -84,25 +62,14 @@ public class WebCommandTest {
         assertTrue(Run.grant(home));
         Intent scan = shadowOf(home).getNextStartedActivityForResult().intent;
         Activity reader = Run.open(scan);
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(Run.find(reader.getWindow().getDecorView(), SurfaceView.class).get(0))).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
-        org.robolectric.shadows.ShadowCamera shadow = shadowOf(cameraOf(reader));
-        shadow.invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
-        shadow.invokePreviewCallback(qrFrame("just text"));
+        Run.surfaceReady(reader);
+        Run.showQr(reader, "just text");
         assertFalse(reader.isFinishing());
-        shadow.invokePreviewCallback(qrFrame("{\"qrType\":\"session\",\"sessionId\":\"12\"}"));
+        Run.showQr(reader, "{\"qrType\":\"session\",\"sessionId\":\"12\"}");
         assertTrue(reader.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(reader).getResultCode());
         shadowOf(home).receiveResult(scan, Activity.RESULT_OK, shadowOf(reader).getResultIntent());
         assertEquals("http://client.conference.example/icdm2019d/program/session/12", shadowOf(page).getLastLoadedUrl());
-    }
-
-    private static Camera cameraOf(Activity reader) throws Exception {
-        java.lang.reflect.Field field = reader.getClass().getDeclaredField("camera");
-        field.setAccessible(true);
-        return (Camera) field.get(reader);
     }
 
     // jobs 11, 13, 14 and 19: link in the browser, e-mail chooser, the call, the map

@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -17,17 +16,11 @@ import android.os.Messenger;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.valmerel.Run;
-import com.valmerel.icdm2019d.Act_QrReader;
 import com.valmerel.icdm2019d.util.BudUtil;
 import com.valmerel.stubs.ApiServer;
 
@@ -46,11 +39,9 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -156,19 +147,8 @@ public class HomeTest {
         assertTrue(Run.grant(home));
         Intent scan = Run.next(home);
         Activity reader = Run.open(scan);
-        SurfaceView preview = Run.find(reader.getWindow().getDecorView(), SurfaceView.class).get(0);
-        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(preview.getHolder());
-        }
-        BitMatrix code = new QRCodeWriter().encode("{\"qrType\":\"session\",\"sessionId\":\"12\"}", BarcodeFormat.QR_CODE, 480, 480);
-        byte[] nv21 = new byte[640 * 720];
-        Arrays.fill(nv21, (byte) 128);
-        for (int i = 0; i < 640 * 480; i++) {
-            nv21[i] = (byte) (i % 640 < 480 && code.get(i % 640, i / 640) ? 0 : 255);
-        }
-        Field camera = Act_QrReader.class.getDeclaredField("camera");
-        camera.setAccessible(true);
-        shadowOf((Camera) camera.get(reader)).invokePreviewCallback(nv21);
+        Run.surfaceReady(reader);
+        Run.showQr(reader, "{\"qrType\":\"session\",\"sessionId\":\"12\"}");
         assertTrue(reader.isFinishing());
 
         shadowOf(home).receiveResult(scan, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
