@@ -13,7 +13,7 @@ public class AlarmReceive extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "ksola2019b")
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, FcmListenerService.channel(context))
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("강의 알림")
                 .setPriority(NotificationCompat.PRIORITY_HIGH)

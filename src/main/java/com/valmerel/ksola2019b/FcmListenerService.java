@@ -1,10 +1,13 @@
 package com.valmerel.ksola2019b;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -36,12 +39,21 @@ public class FcmListenerService extends FirebaseMessagingService {
         }
     }
 
+    // ksola has no splash screen to create its notification channel: its notifications create it
+    static String channel(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) context.getSystemService(NOTIFICATION_SERVICE))
+                    .createNotificationChannel(new NotificationChannel("ksola2019b", "알림", NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        return "ksola2019b";
+    }
+
     private void sendNotification(Intent notifyIntent, String mTitle) {
         int id = (int) (new Date().getTime() / 1000 % Integer.MAX_VALUE);
         notifyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, id, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "ksola2019b");
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channel(this));
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(mTitle))
                 .setContentText(mTitle).setContentTitle(null)
