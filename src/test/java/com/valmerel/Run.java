@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -170,5 +172,10 @@ public final class Run {
             nv21[i] = (byte) (i % 640 < 480 && code.get(i % 640, i / 640) ? 0 : 255);
         }
         shadowOf((Camera) ReflectionHelpers.getField(reader, "camera")).invokePreviewCallback(nv21);
+    }
+
+    /** As on a device, public Downloads lie under external storage (Robolectric keeps them in two folders). */
+    public static void downloadsInExternalStorage() {
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
     }
 }

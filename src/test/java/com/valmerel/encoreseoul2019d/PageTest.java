@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -118,8 +117,7 @@ public class PageTest {
     // job 15: the page's memos become Downloads/memo.xls, sent through the e-mail chooser
     @Test
     public void memoIsSentAsSpreadsheet() throws Exception {
-        // as on a device, public Downloads lie under the external storage (Robolectric keeps them apart)
-        ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
+        Run.downloadsInExternalStorage();
         Run.click(webView, "cfm://share?type=email&attach=memo");
         page.getLastEvaluatedJavascriptCallback().onReceiveValue("[{\"title\":\"Keynote\",\"memo\":\"slides\"},{\"title\":\"Panel\",\"memo\":\"ask\"}]");
         Intent send = Run.next(home).getParcelableExtra(Intent.EXTRA_INTENT);

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -122,8 +121,7 @@ public class WebCommandTest {
     // job 15: the page's memos become Downloads/memo.xls, sent through the e-mail chooser
     @Test
     public void memosAreExportedAsSpreadsheet() throws Exception {
-        // on Android Downloads lies in external storage; Robolectric keeps them in two different folders
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        Run.downloadsInExternalStorage();
         assertTrue(Run.click(page, "cfm://share?type=email&attach=memo"));
         assertEquals("getMemo();", shadowOf(page).getLastEvaluatedJavascript());
         shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue(

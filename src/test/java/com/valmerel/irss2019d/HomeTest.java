@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -195,9 +194,8 @@ public class HomeTest {
     // job 15: the page's memos become Downloads/memo.xls, sent through the chooser
     @Test
     public void memo() throws Exception {
-        // on Android, Downloads lies in the external storage that FileProvider's external-path names
+        Run.downloadsInExternalStorage();
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
         assertTrue(load("cfm://share?type=email&attach=memo"));
         page().getLastEvaluatedJavascriptCallback().onReceiveValue("[{\"session\":\"12\",\"memo\":\"a\"},{\"session\":\"14\",\"memo\":\"b\"}]");
         Intent mail = Run.next(home).getParcelableExtra(Intent.EXTRA_INTENT);

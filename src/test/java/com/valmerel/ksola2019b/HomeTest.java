@@ -42,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -406,8 +405,7 @@ public class HomeTest {
     // through the e-mail chooser by the app's FileProvider
     @Test
     public void exportMemoSendsTheSheet() throws Exception {
-        // as on a device, the public Downloads folder lies in external storage (Robolectric keeps two folders)
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        Run.downloadsInExternalStorage();
         start(new Intent());
         Run.click(web, "cfm://export-memo");
         assertEquals("getMemo();", js());
