@@ -65,7 +65,7 @@ private void isCheck(){
             public void success(Event_DAO event_dao, Response response) {
                 BudUtil.setShareValue(mContext,"USER_ID",inputText);
                 BudUtil.setShareValue(mContext,"USER_COLOR",event_dao.color);
-                startActivity(new Intent(mContext,Act_Home.class));
+                startActivity(new Intent().setClassName(mContext, getPackageName() + ".Act_Home"));
                 finish();
             }
 

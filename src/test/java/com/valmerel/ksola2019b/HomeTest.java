@@ -12,6 +12,7 @@ import android.support.v7.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.view.KeyEvent;
 import android.webkit.ConsoleMessage;
@@ -331,7 +332,7 @@ public class HomeTest {
     }
 
     // job 25: cfm://promotion lists the event's promotions, cfm://clearCache reloads home, cfm://exit forgets USER_ID
-    // and closes, cfm://testEvent opens the code entry
+    // and closes
     @Test
     public void screenCommands() {
         start(new Intent());
@@ -347,8 +348,24 @@ public class HomeTest {
         Run.click(web, "cfm://exit");
         assertEquals("", BudUtil.getShareValue(app, "USER_ID"));
         assertTrue(home.isFinishing());
+    }
+
+    // job 25, cfm://testEvent: a new user's known code opens ksola's own (declared) home at that event's page
+    @Test
+    public void codeEntryOpensThisAppsHome() {
+        BudUtil.removeShareValue(app, "USER_ID");
+        shadowOf(app).checkActivities(true);
+        start(new Intent());
         Run.click(web, "cfm://testEvent");
-        assertEquals(Act_CodeCertification.class.getName(), Run.next(home).getComponent().getClassName());
+        Activity codes = Run.open(Run.next(home));
+        assertEquals(Act_CodeCertification.class, codes.getClass());
+        ((EditText) codes.findViewById(R.id.et_input)).setText("icola2019c");
+        codes.findViewById(R.id.bt_send).performClick();
+        Intent[] next = new Intent[1];
+        assertTrue(Run.until(() -> (next[0] = Run.next(codes)) != null, 5000));
+        assertNotNull(app.getPackageManager().resolveActivity(next[0], 0));
+        Run.open(next[0]);
+        assertEquals(HOME, shadowOf(Act_Home.webView).getLastLoadedUrl());
     }
 
     // job 25, cfm://showPopover/title||color||image: Act_PhotoView shows the image (a name under fileDownloadUrl, a URL
