@@ -108,6 +108,13 @@ public final class Run {
         return next;
     }
 
+    /** The next activity this one starts within millis (HTTP calls and rx run on real threads), or null. */
+    public static Intent next(Activity activity, long millis) {
+        Intent[] next = new Intent[1];
+        until(() -> (next[0] = next(activity)) != null, millis);
+        return next[0];
+    }
+
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0) {
@@ -149,10 +156,8 @@ public final class Run {
     }
 
     /** LocalBroadcastManager keeps its instance, and the receivers of earlier tests, in a static: a new app process starts without. */
-    public static void freshLocalBroadcasts() throws ReflectiveOperationException {
-        java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public static void freshLocalBroadcasts() {
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Android's part: the QR reader's preview surface is ready. */

@@ -59,9 +59,9 @@ public class HomeTest {
         String token = BudUtil.getShareValue(app, "USER_GCM");
         assertEquals(32, token.length());
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("encoreseoul2019d"));
-        Intent[] next = new Intent[1];
-        assertTrue(Run.until(() -> (next[0] = Run.next(splash)) != null, 8000));
-        Activity home = Run.open(next[0]);
+        Intent next = Run.next(splash, 8000);
+        assertNotNull(next);
+        Activity home = Run.open(next);
         assertEquals("http://client.example/encoreseoul2019d", shadowOf(Act_Home.webView).getLastLoadedUrl());
         assertTrue(CookieManager.getInstance().getCookie("http://client.example/").contains("device_token=" + token));
         assertTrue(Run.until(() -> ApiServer.devices.containsKey(token), 5000));

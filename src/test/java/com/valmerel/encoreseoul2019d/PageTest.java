@@ -44,6 +44,7 @@ import retrofit.RestAdapter;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,9 +110,9 @@ public class PageTest {
     public void pdfIsDownloadedAndShown() {
         Run.click(webView, "cfm://open?type=pdf&url=http%3A%2F%2Fapi.example%3A8002%2Fpdf%2Fguide.pdf");
         Activity pdf = Run.open(Run.next(home));
-        Intent[] render = new Intent[1];
-        assertTrue(Run.until(() -> (render[0] = Run.next(pdf)) != null, 5000));
-        assertEquals(2, Run.find(Run.open(render[0]).getWindow().getDecorView(), VerticalViewPager.class).get(0).getAdapter().getCount());
+        Intent render = Run.next(pdf, 5000);
+        assertNotNull(render);
+        assertEquals(2, Run.find(Run.open(render).getWindow().getDecorView(), VerticalViewPager.class).get(0).getAdapter().getCount());
     }
 
     // job 15: the page's memos become Downloads/memo.xls, sent through the e-mail chooser

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -40,9 +41,7 @@ public class HomeTest {
     public void setUp() throws Exception {
         ApiServer.start();
         BudUtil.setShareValue(app, "USER_ID", "icdm2019d");
-        java.lang.reflect.Field first = Act_Home.class.getDeclaredField("isFirstGcm");
-        first.setAccessible(true);
-        first.set(null, true);
+        ReflectionHelpers.setStaticField(Act_Home.class, "isFirstGcm", true);
     }
 
     private static Notification latestNotification(Application app) {

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,9 +55,9 @@ public class ScreensTest {
     @Test
     public void codeCertification() {
         Activity known = certify(" icdm2019d ");
-        Intent[] home = new Intent[1];
-        assertTrue(Run.until(() -> (home[0] = Run.next(known)) != null, 5000));
-        assertEquals(Act_Home.class.getName(), home[0].getComponent().getClassName());
+        Intent home = Run.next(known, 5000);
+        assertNotNull(home);
+        assertEquals(Act_Home.class.getName(), home.getComponent().getClassName());
         assertEquals("icdm2019d", BudUtil.getShareValue(app, "USER_ID"));
         assertEquals("#1E5AA8", BudUtil.getShareValue(app, "USER_COLOR"));
         assertTrue(known.isFinishing());

@@ -53,12 +53,12 @@ public class StartTest {
         assertEquals(32, token.length());
         assertNotNull(app.getSystemService(android.app.NotificationManager.class).getNotificationChannel("icdm2019d"));
 
-        Intent[] next = new Intent[1];
-        assertTrue(Run.until(() -> (next[0] = Run.next(splash)) != null, 8000));
-        assertEquals(Act_Home.class.getName(), next[0].getComponent().getClassName());
+        Intent next = Run.next(splash, 8000);
+        assertNotNull(next);
+        assertEquals(Act_Home.class.getName(), next.getComponent().getClassName());
         assertEquals("icdm2019d", BudUtil.getShareValue(app, "USER_ID"));
 
-        Activity home = Run.open(next[0]);
+        Activity home = Run.open(next);
         assertEquals("http://client.conference.example/icdm2019d", shadowOf(Act_Home.webView).getLastLoadedUrl());
         assertTrue(Run.until(() -> ApiServer.devices.containsKey(token), 5000));
         assertEquals("icdm2019d", ApiServer.devices.get(token).get("event"));

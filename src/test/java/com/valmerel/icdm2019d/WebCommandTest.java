@@ -100,11 +100,11 @@ public class WebCommandTest {
     public void pdfIsDownloadedAndPagedThrough() {
         assertTrue(Run.click(page, "cfm://open?type=pdf&url=" + android.net.Uri.encode("http://api.example:8002/files/resource/guide.pdf")));
         Activity download = Run.open(Run.next(home));
-        Intent[] render = new Intent[1];
-        assertTrue(Run.until(() -> (render[0] = Run.next(download)) != null, 5000));
+        Intent render = Run.next(download, 5000);
+        assertNotNull(render);
         assertTrue(download.isFinishing());
-        assertEquals("guide.pdf", render[0].getStringExtra("fileName"));
-        Activity pages = Run.open(render[0]);
+        assertEquals("guide.pdf", render.getStringExtra("fileName"));
+        Activity pages = Run.open(render);
         ViewPager pager = pages.findViewById(R.id.vp);
         assertEquals(2, pager.getAdapter().getCount());
         assertNotNull(((android.widget.ImageView) pager.getChildAt(0)).getDrawable());

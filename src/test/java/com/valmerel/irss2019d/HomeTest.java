@@ -46,6 +46,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -161,9 +162,9 @@ public class HomeTest {
     public void pdf() {
         assertTrue(load("cfm://open?type=pdf&url=http%3A%2F%2Fapi.example%3A8002%2Ffiles%2Fresource%2Fguide.pdf"));
         Activity download = Run.open(Run.next(home));
-        Intent[] render = new Intent[1];
-        assertTrue(Run.until(() -> (render[0] = Run.next(download)) != null, 8000));
-        assertEquals(2, ((ViewPager) Run.open(render[0]).findViewById(R.id.vp)).getAdapter().getCount());
+        Intent render = Run.next(download, 8000);
+        assertNotNull(render);
+        assertEquals(2, ((ViewPager) Run.open(render).findViewById(R.id.vp)).getAdapter().getCount());
         assertTrue(load("cfm://open?type=pdf&user=irss&id=guide.pdf"));
         assertEquals("https://s3.ap-northeast-2.amazonaws.com/conf-bucket/irss/resource/guide.pdf", Run.next(home).getStringExtra("resourceUrl"));
     }

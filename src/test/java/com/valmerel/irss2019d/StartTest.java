@@ -19,8 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -52,12 +52,12 @@ public class StartTest {
         assertEquals(32, token.length());
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("irss2019d"));
 
-        Intent[] next = new Intent[1];
-        assertTrue(Run.until(() -> (next[0] = Run.next(splash)) != null, 8000));
-        assertEquals(Act_Home.class.getName(), next[0].getComponent().getClassName());
+        Intent next = Run.next(splash, 8000);
+        assertNotNull(next);
+        assertEquals(Act_Home.class.getName(), next.getComponent().getClassName());
         assertEquals("irss2019d", BudUtil.getShareValue(app, "USER_ID"));
 
-        Activity home = Run.open(next[0]);
+        Activity home = Run.open(next);
         assertEquals("http://conf-client.example/irss2019d", shadowOf(Act_Home.webView).getLastLoadedUrl());
         assertEquals("device_token=" + token, CookieManager.getInstance().getCookie("http://conf-client.example/"));
         assertTrue(Run.until(() -> Run.dialog().contains("확인"), 5000));
@@ -82,9 +82,7 @@ public class StartTest {
     // job 3: the first page load fetches the token through CallGCM, registers it and hands it to the page
     @Test
     public void tokenToPage() throws Exception {
-        Field first = Act_Home.class.getDeclaredField("isFirstGcm");
-        first.setAccessible(true);
-        first.set(null, true);
+        ReflectionHelpers.setStaticField(Act_Home.class, "isFirstGcm", true);
         FirebaseInstanceId.getInstance().getToken();
         assertTrue(Run.until(() -> FirebaseInstanceId.getInstance().getToken() != null, 2000));
         String token = FirebaseInstanceId.getInstance().getToken();

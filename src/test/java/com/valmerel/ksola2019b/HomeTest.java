@@ -299,9 +299,9 @@ public class HomeTest {
             assertEquals("guide.pdf", pdf.getStringExtra("pdfName"));
             assertEquals(document[1], pdf.getStringExtra("type"));
             Activity download = Run.open(pdf);
-            Intent[] render = new Intent[1];
-            assertTrue(Run.until(() -> (render[0] = Run.next(download)) != null, 5000));
-            assertEquals(Act_LollipopPdfRender.class.getName(), render[0].getComponent().getClassName());
+            Intent render = Run.next(download, 5000);
+            assertNotNull(render);
+            assertEquals(Act_LollipopPdfRender.class.getName(), render.getComponent().getClassName());
         }
     }
 
@@ -361,10 +361,10 @@ public class HomeTest {
         assertEquals(Act_CodeCertification.class, codes.getClass());
         ((EditText) codes.findViewById(R.id.et_input)).setText("icola2019c");
         codes.findViewById(R.id.bt_send).performClick();
-        Intent[] next = new Intent[1];
-        assertTrue(Run.until(() -> (next[0] = Run.next(codes)) != null, 5000));
-        assertNotNull(app.getPackageManager().resolveActivity(next[0], 0));
-        Run.open(next[0]);
+        Intent next = Run.next(codes, 5000);
+        assertNotNull(next);
+        assertNotNull(app.getPackageManager().resolveActivity(next, 0));
+        Run.open(next);
         assertEquals(HOME, shadowOf(Act_Home.webView).getLastLoadedUrl());
     }
 
