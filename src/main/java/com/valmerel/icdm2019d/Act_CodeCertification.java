@@ -53,12 +53,11 @@ private void isCheck(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                finish();
              }
         }).show();
     }else{
         RestAdapter mAdapter = new RestAdapter.Builder().setEndpoint("http://api.example:8002/")
-                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setLogLevel(RestAdapter.LogLevel.NONE)
                 .build();
         mAdapter.create(Imp_API.class).getEventId(inputText, new Callback<Event_DAO>() {
             @Override

@@ -53,6 +53,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
@@ -121,7 +122,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         Url = "http://client.conference.example/".concat(BudUtil.getShareValue(mContext, "USER_ID"));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -185,7 +186,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         mMessageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, final Intent intent) {
-                String title = intent.getStringExtra("ptype").equals("notice") ? "Notice" : "Vote";
+                String title = "notice".equals(intent.getStringExtra("ptype")) ? "Notice" : "Vote";
                 android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(context);
                 alertDialogBuilder.setTitle(title)
                         .setMessage(intent.getStringExtra("message"))
@@ -206,7 +207,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String message = request.getUrl().toString();
-                if (parseCommand(message)) {
+                if (fromClientPage(view) && parseCommand(message)) {
                     return true;
                 }
                 return super.shouldOverrideUrlLoading(view, request);
@@ -214,7 +215,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String message) {
-                if (parseCommand(message)) {
+                if (fromClientPage(view) && parseCommand(message)) {
                     return true;
                 }
                 return super.shouldOverrideUrlLoading(view, message);
@@ -268,13 +269,18 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
 
     private String tel;
 
+    // Commands are taken only from the event's own pages
+    private static boolean fromClientPage(WebView view) {
+        return String.valueOf(view.getUrl()).startsWith("http://client.conference.example/");
+    }
+
     private boolean parseCommand(String url) {
         boolean ret = false;
         if (url.startsWith("cfm:") || url.startsWith("unsafe:")) {
             url = url.replace("cfm://", "").replace("unsafe:", "");
             String[] it = url.split("\\?");
             String command = it[0];
-            Map<String, String> params = parseQueryString(it[1]);
+            Map<String, String> params = parseQueryString(it.length > 1 ? it[1] : "");
             if (command.equals("open")) {
                 if (params.get("type").equals("qr")) {
                     if (ActivityCompat.checkSelfPermission(this,
@@ -380,13 +386,14 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                                         try {
                                             FileOutputStream os = new FileOutputStream(xlsFile);
                                             wb.write(os);
+                                            os.close();
                                             Intent intent = new Intent(Intent.ACTION_SEND);
                                             intent.setType("message/rfc822");
                                             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
                                             intent.putExtra(Intent.EXTRA_SUBJECT, "메모 전송");
                                             intent.putExtra(Intent.EXTRA_TEXT, "메모를 전송합니다.");
                                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                                                intent.setDataAndType(Uri.fromFile(xlsFile), "application/vnd.ms-excel");
+                                                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(xlsFile));
                                             } else {
                                                 Uri contentUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", xlsFile);
                                                 intent.putExtra(Intent.EXTRA_STREAM, contentUri);
@@ -713,7 +720,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE: {
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(mContext, R.string.permission_storage, Toast.LENGTH_LONG).show();
                 }
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -721,8 +728,8 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
             }
 
             case PERMISSION_REQUEST_CALL_PHONE:
-                Log.d("Act_Phone", "grantResults[0]:" + grantResults[0]);
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                Log.d("Act_Phone", "grantResults:" + Arrays.toString(grantResults));
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(tel));
                         startActivity(intent);
@@ -746,7 +753,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
             }
 
             case REQUEST_CAMERA_PERMISSION :
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent i = new Intent(Act_Home.this, Act_QrReader.class);
                     startActivityForResult(i, ACT_RESULT_QR);
                 }

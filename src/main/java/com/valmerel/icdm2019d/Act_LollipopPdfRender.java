@@ -56,7 +56,12 @@ public class Act_LollipopPdfRender extends AppCompatActivity {
     }
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void closeRenderer() throws IOException{
-        mFileDescriptor.close();
+        if (mPdfRenderer != null) {
+            mPdfRenderer.close();
+        }
+        if (mFileDescriptor != null) {
+            mFileDescriptor.close();
+        }
         finish();
     }
 

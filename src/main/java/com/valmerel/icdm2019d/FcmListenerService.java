@@ -51,7 +51,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
     private void sendNotification(String pType, String vId, String mTitle, String event, String sId) {
         Log.e("FCM", "Send Notification : " + pType + ", " + vId + ", " + mTitle);
-        int notification_id = (int) ((new Date().getTime()/1000L)%Integer.MAX_VALUE);
+        int notification_id = (int) (new Date().getTime()%Integer.MAX_VALUE);
         Intent notifyIntent;
 
 

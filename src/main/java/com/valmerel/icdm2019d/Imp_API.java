@@ -40,9 +40,9 @@ public interface Imp_API {
 
 
 
-    @GET("/")
+    @GET("/{url}")
     @Headers("Content-Type: image/png")
-    Observable<Response> getImageFile(String url);
+    Observable<Response> getImageFile(@Path(value = "url", encode = false) String url);
 
 
 
@@ -74,7 +74,7 @@ public interface Imp_API {
 
 
     @GET("/apptour/check")
-    void getAppTour(@Path("event") String eventId, @Query("token") String token, Callback<DAOAppTour> data);
+    void getAppTour(@Query("event") String eventId, @Query("token") String token, Callback<DAOAppTour> data);
 
     @FormUrlEncoded
     @POST("/apptour")

@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 
@@ -23,6 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import retrofit.Callback;
+import retrofit.RestAdapter;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -108,6 +114,11 @@ public class WebCommandTest {
         ViewPager pager = pages.findViewById(R.id.vp);
         assertEquals(2, pager.getAdapter().getCount());
         assertNotNull(((android.widget.ImageView) pager.getChildAt(0)).getDrawable());
+        pages.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(pages.isFinishing());
+        Activity absent = Run.open(new Intent(render).putExtra("fileName", "absent.pdf"));
+        absent.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(absent.isFinishing());
 
         assertTrue(Run.click(page, "cfm://open?type=pdf&user=icdm&id=missing.pdf"));
         Intent missing = Run.next(home);
@@ -116,6 +127,37 @@ public class WebCommandTest {
         assertTrue(Run.until(failed::isFinishing, 5000));
         assertEquals(app.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
         assertNull(Run.next(failed));
+    }
+
+    // commands come only from the event's pages; a command without a query and an interrupted permission request do nothing
+    @Test
+    public void foreignPagesBareCommandsAndInterruptedRequestsDoNothing() {
+        page.loadUrl("http://ads.example/");
+        assertFalse(Run.click(page, "tel:021234567"));
+        page.loadUrl("http://client.conference.example/icdm2019d");
+        assertTrue(Run.click(page, "cfm://close"));
+        for (int request : new int[]{1, 2, 11}) {
+            home.onRequestPermissionsResult(request, new String[0], new int[0]);
+        }
+        assertNull(Run.next(home));
+    }
+
+    // the image and app tour requests reach the server
+    @Test
+    public void imageAndAppTourRequestsAreSent() {
+        Imp_API api = new RestAdapter.Builder().setEndpoint(BudUtil.API_URL).build().create(Imp_API.class);
+        assertEquals(200, api.getImageFile("files/resource/guide.pdf").toBlocking().first().getStatus());
+        RetrofitError[] failed = new RetrofitError[1];
+        api.getAppTour("icdm2019d", "command-token", new Callback<com.valmerel.icdm2019d.Beacon.UI.DAOAppTour>() {
+            public void success(com.valmerel.icdm2019d.Beacon.UI.DAOAppTour tour, Response response) {
+            }
+
+            public void failure(RetrofitError error) {
+                failed[0] = error;
+            }
+        });
+        assertTrue(Run.until(() -> failed[0] != null, 5000));
+        assertEquals(RetrofitError.Kind.HTTP, failed[0].getKind());
     }
 
     // job 15: the page's memos become Downloads/memo.xls, sent through the e-mail chooser
