@@ -70,6 +70,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.Map;
@@ -140,7 +141,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(0);
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -212,6 +213,10 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         webView.setWebViewClient(new WebViewClient() {
 
             public boolean shouldOverrideUrlLoading(final WebView view, String url) {
+                // commands are taken only from the event's own pages
+                if (!String.valueOf(view.getUrl()).startsWith("http://event-app.example/")) {
+                    return false;
+                }
                 if (url.startsWith("cfm://m/event/")) {
                     String trimString = "";
                     String type = "";
@@ -238,7 +243,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                     }
                 } else if (url.startsWith("tel")) {
                     tel = url;
-                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         int permissionCheckCall = checkSelfPermission(Manifest.permission.CALL_PHONE);
 
                         if (permissionCheckCall != PackageManager.PERMISSION_GRANTED) {
@@ -265,7 +270,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                     finish();
                 } else if (url.startsWith("unsafe:cfm://link/")) {
                     String link;
-                    if (url.replace("unsafe:cfm://link/", "").trim().matches(".*http://.*"))
+                    if (url.replace("unsafe:cfm://link/", "").trim().matches(".*https?://.*"))
                         link = url.replace("unsafe:cfm://link/", "").trim();
                     else
                         link = "http://".concat(url.replace("unsafe:cfm://link/", "").trim());
@@ -449,6 +454,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                                             try {
                                                 FileOutputStream os = new FileOutputStream(xlsFile);
                                                 workBook.write(os);
+                                                os.close();
                                                 Intent intent = new Intent(Intent.ACTION_SEND);
                                                 intent.setType("message/rfc822");
                                                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
@@ -456,7 +462,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                                                 intent.putExtra(Intent.EXTRA_TEXT, "메모를 전송합니다.");
 
                                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                                                    intent.setDataAndType(Uri.fromFile(xlsFile), "application/vnd.ms-excel");
+                                                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(xlsFile));
                                                 } else {
                                                     Uri uri = FileProvider.getUriForFile(Act_Home.this, getApplicationContext().getPackageName() + ".fileprovider", xlsFile);
                                                     intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -847,7 +853,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE:
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(mContext, R.string.permission_storage, Toast.LENGTH_LONG).show();
                 }
                 break;
@@ -862,14 +868,14 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                 }
                 break;
             case REQUEST_CAMERA_PERMISSION:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(this, Act_QrReader.class);
                     startActivityForResult(intent, ACT_RESULT_QR);
                 }
                 break;
             case PERMISSION_REQUEST_CALL_PHONE:
-                Log.d("Act_Phone", "grantResults[0]:" + grantResults[0]);
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                Log.d("Act_Phone", "grantResults:" + Arrays.toString(grantResults));
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     try {
                         startActivity(new Intent(Intent.ACTION_CALL, Uri.parse(tel)));
                     } catch (SecurityException se) {
@@ -904,7 +910,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
 
 
                         requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE);
+                                PERMISSION_REQUEST_COARSE_LOCATION);
                     }
                 } catch (Exception ex) {
                 }

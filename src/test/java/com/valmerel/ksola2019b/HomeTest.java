@@ -316,7 +316,8 @@ public class HomeTest {
         Intent mail = Run.next(home).getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[]{"info@icola.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         String[][] links = {{"cfm://link/https://icola.example/a", "https://icola.example/a"},
-                {"unsafe:cfm://link/icola.example/b", "http://icola.example/b"}, {"unsafe:cfm://link/http://icola.example/c", "http://icola.example/c"}};
+                {"unsafe:cfm://link/icola.example/b", "http://icola.example/b"}, {"unsafe:cfm://link/http://icola.example/c", "http://icola.example/c"},
+                {"unsafe:cfm://link/https://icola.example/d", "https://icola.example/d"}};
         for (String[] link : links) {
             Run.click(web, link[0]);
             Intent browser = Run.next(home);
@@ -329,6 +330,9 @@ public class HomeTest {
         assertEquals(Act_MapView.class.getName() + " https://maps.google.com/?q=Busan", map.getComponent().getClassName() + " " + map.getStringExtra("map"));
         assertTrue(Run.click(web, HOME + "/program"));
         assertEquals(HOME + "/program", shadowOf(web).getLastLoadedUrl());
+        web.loadUrl("http://ads.example/");
+        assertFalse(Run.click(web, "tel:0212345678"));
+        assertNull(Run.next(home));
     }
 
     // job 25: cfm://promotion lists the event's promotions, cfm://clearCache reloads home, cfm://exit forgets USER_ID
