@@ -125,6 +125,9 @@ public class ScreensTest {
         assertTrue(Run.until(() -> shadowOf(notifications).size() == 1, 5000));
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("[Data Lake Inc.] Thank you for visiting!", notification.extras.getString(Notification.EXTRA_TEXT));
+        visit(service, "21");
+        assertTrue(Run.until(() -> shadowOf(notifications).size() == 2, 5000));
+        assertEquals("8", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("id"));
         AppService.background = false;
     }
 

@@ -3,6 +3,8 @@ package com.valmerel.icdm2019d.Beacon;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
+import java.math.BigDecimal;
+
 public class BeaconScan {
 
 
@@ -19,8 +21,8 @@ public class BeaconScan {
                         }
                     }
                     if (patternFound) {
-                        int major = (scanRecord[25] << 8) + scanRecord[26];
-                        int minor = (scanRecord[27] << 8) + scanRecord[28];
+                        int major = ((scanRecord[25] & 0xFF) << 8) + (scanRecord[26] & 0xFF);
+                        int minor = ((scanRecord[27] & 0xFF) << 8) + (scanRecord[28] & 0xFF);
 
                         String d = getDistance(rssi, -62);
                         String e = calculateDistance(-62, rssi);
@@ -30,7 +32,7 @@ public class BeaconScan {
 
                 private String getDistance(double rssi, int ref_tx) {
                     double distance = Math.pow(10d, ((double) ref_tx - rssi) / (10 * 2));
-                    String s = String.valueOf(distance);
+                    String s = BigDecimal.valueOf(distance).toPlainString();
                     return s.substring(0, Math.min(4, s.length()));
                 }
 
@@ -44,7 +46,7 @@ public class BeaconScan {
                     double ratio = rssi * 1.0 / measuredPower;
                     if (ratio < 1.0) {
                         d = Math.pow(ratio, 10);
-                        String s = String.valueOf(d);
+                        String s = BigDecimal.valueOf(d).toPlainString();
                         return s.substring(0, 4);
                     } else {
                         distance = (0.89976) * Math.pow(ratio, 7.7095) + 0.111;

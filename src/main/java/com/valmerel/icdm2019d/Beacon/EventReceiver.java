@@ -131,7 +131,7 @@ public class EventReceiver extends BroadcastReceiver implements EndEventServerDa
                 Bundle bundle = new Bundle();
                 bundle.putString("id", sid);
                 intent.putExtras(bundle);
-                PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent contentIntent = PendingIntent.getActivity(mContext, notification_id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 
                     Notification.Builder builder = new Notification.Builder(mContext);
@@ -210,7 +210,7 @@ public class EventReceiver extends BroadcastReceiver implements EndEventServerDa
         String url = "http://api.example:8002/";
         RestAdapter mAdapter = new RestAdapter.Builder()
                 .setEndpoint(url)
-                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setLogLevel(RestAdapter.LogLevel.NONE)
                 .build();
 
         Imp_API mApi = mAdapter.create(Imp_API.class);

@@ -79,6 +79,7 @@ public class PromotionVisitPost {
 
             @Override
             public void failure(RetrofitError error) {
+                Toast.makeText(mContext, error.getMessage(), Toast.LENGTH_SHORT).show();
 
             }
         });

@@ -131,7 +131,7 @@ public class BudUtil {
     }
 
     public void GcmCall(Context mContext, String gcm, Activity mActivity, String eventId, CallVerCheck mCheck){
-        if(gcm != null){
+        if(!TextUtils.isEmpty(gcm)){
             postDeviceInfo(mContext,eventId,gcm,mCheck);
         }
 
@@ -153,7 +153,7 @@ public class BudUtil {
             protected void onPostExecute(String msg) {
 
                 Log.i(" onPostExecute", "|" + msg + "|");
-                Log.e("e", msg);
+                Log.e("e", String.valueOf(msg));
             }
         }.execute(null, null, null);
 
@@ -180,7 +180,7 @@ public class BudUtil {
         Intent email = new Intent(Intent.ACTION_SEND);
         email.putExtra(Intent.EXTRA_EMAIL, new String[]{ mail});
 
-        email.setType("message/fgc822");
+        email.setType("message/rfc822");
 
         mContext.startActivity(Intent.createChooser(email, "Choose an Email client"));
     }
@@ -236,10 +236,11 @@ public class BudUtil {
 
         if (jsonString != null) {
             JSONObject jsonObject = null;
-            boolean genUniquack = false;
+            boolean genUniquack = true;
             int uniquNumber = 1;
 
-            if (!genUniquack) {
+            while (genUniquack) {
+                genUniquack = false;
                 uniquNumber = (int) (Math.random() * 10000) + 1;
                 try {
                     jsonObject = new JSONObject(jsonString);
@@ -252,7 +253,7 @@ public class BudUtil {
                             genUniquack = false;
                         } else {
                             genUniquack = true;
-                            return uniquNumber;
+                            break;
                         }
                     }
                 } catch (JSONException e) {
