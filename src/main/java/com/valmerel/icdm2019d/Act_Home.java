@@ -121,7 +121,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
 
         Url = "http://client.conference.example/".concat(BudUtil.getShareValue(mContext, "USER_ID"));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             WebView.setWebContentsDebuggingEnabled(0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
         }
 
@@ -320,7 +320,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                     }
                 } else if (params.get("type").equals("mail")) {
                     Intent ei = new Intent(Intent.ACTION_SEND);
-                    ei.setType("plain/text");
+                    ei.setType("message/rfc822");
                     ei.putExtra(Intent.EXTRA_EMAIL, new String[]{params.get("mail")});
                     startActivity(Intent.createChooser(ei, "Sending EMail"));
                 } else if (params.get("type").equals("tel")) {
@@ -531,7 +531,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         } else if (url.toLowerCase().startsWith("mailto:")) {
             String tokens = url.replace("mailto:", "").trim();
             Intent ei = new Intent(Intent.ACTION_SEND);
-            ei.setType("plain/text");
+            ei.setType("message/rfc822");
             ei.putExtra(Intent.EXTRA_EMAIL, new String[]{tokens});
             startActivity(Intent.createChooser(ei, "Sending EMail"));
             ret = true;

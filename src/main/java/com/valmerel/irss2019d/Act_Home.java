@@ -58,6 +58,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
@@ -127,8 +128,8 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         Url = "http://conf-client.example/".concat(BudUtil.getShareValue(mContext, "USER_ID"));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
-            webView.setWebContentsDebuggingEnabled(true);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+            webView.setWebContentsDebuggingEnabled(0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
@@ -189,7 +190,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
             public void onReceive(Context context, final Intent intent) {
                 android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(context);
                 alertDialogBuilder
-                        .setTitle(intent.getStringExtra("ptype").equals("notice") ? "Notice" : "Vote")
+                        .setTitle("notice".equals(intent.getStringExtra("ptype")) ? "Notice" : "Vote")
                         .setMessage(intent.getStringExtra("message"))
                         .setCancelable(false)
                         .setPositiveButton("View", (dialog, id) -> pushNotificationAction(intent))
@@ -209,13 +210,13 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
-                return parseCommand(url) || super.shouldOverrideUrlLoading(view, request);
+                return fromClientPage(view) && parseCommand(url) || super.shouldOverrideUrlLoading(view, request);
             }
 
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return parseCommand(url) || super.shouldOverrideUrlLoading(view, url);
+                return fromClientPage(view) && parseCommand(url) || super.shouldOverrideUrlLoading(view, url);
             }
 
             public void onPageFinished(WebView view, String url) {
@@ -261,12 +262,17 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
     }
 
 
+    // Commands are taken only from the event's own pages
+    private static boolean fromClientPage(WebView view) {
+        return String.valueOf(view.getUrl()).startsWith("http://conf-client.example/");
+    }
+
     private boolean parseCommand(String url) {
         boolean replace = false;
         if (url.startsWith("cfm:") || url.startsWith("unsafe:")) {
             String protocol[] = url.replace("cfm://", "").replace("unsafe:", "").split("\\?");
             String command = protocol[0];
-            Map<String, String> query = parseQueryString(protocol[1]);
+            Map<String, String> query = parseQueryString(protocol.length > 1 ? protocol[1] : "");
 
             if (command.equals("open")) {
                 if (query.get("type").equals("qr")) {
@@ -300,7 +306,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                     }
                 } else if (query.get("type").equals("mail")) {
                     Intent ei = new Intent(Intent.ACTION_SEND);
-                    ei.setType("plain/text");
+                    ei.setType("message/rfc822");
                     ei.putExtra(Intent.EXTRA_EMAIL, new String[]{query.get("mail")});
                     startActivity(Intent.createChooser(ei, "Sending EMail"));
 
@@ -359,6 +365,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                                             try {
                                                 FileOutputStream os = new FileOutputStream(xlsFile);
                                                 workBook.write(os);
+                                                os.close();
 
                                                 Intent intent = new Intent(Intent.ACTION_SEND);
                                                 intent.setType("message/rfc822");
@@ -367,7 +374,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                                                 intent.putExtra(Intent.EXTRA_TEXT, "메모를 전송합니다.");
 
                                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
-                                                    intent.setDataAndType(Uri.fromFile(xlsFile), "application/vnd.ms-excel");
+                                                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(xlsFile));
                                                 else {
                                                     Uri uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", xlsFile);
                                                     intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -516,7 +523,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         } else if (url.toLowerCase().startsWith("mailto:")) {
             String email = url.replace("mailto:", "").trim();
             Intent ei = new Intent(Intent.ACTION_SEND);
-            ei.setType("plain/text");
+            ei.setType("message/rfc822");
             ei.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
             startActivity(Intent.createChooser(ei, "Sending EMail"));
 
@@ -715,14 +722,14 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
 
         switch (requestCode) {
             case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE:
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(mContext, R.string.permission_storage, Toast.LENGTH_LONG).show();
                 }
                 break;
 
             case PERMISSION_REQUEST_CALL_PHONE:
-                Log.d("Act_Phone", "grantResults[0]:" + grantResults[0]);
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                Log.d("Act_Phone", "grantResults:" + Arrays.toString(grantResults));
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     try {
                         startActivity(new Intent(Intent.ACTION_CALL, Uri.parse(tel)));
                     } catch (SecurityException e) {
@@ -742,7 +749,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                 break;
 
             case REQUEST_CAMERA_PERMISSION:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startActivityForResult(new Intent(Act_Home.this, Act_QrReader.class), ACT_RESULT_QR);
                 }
                 break;

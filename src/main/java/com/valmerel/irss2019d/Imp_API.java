@@ -107,7 +107,7 @@ public interface Imp_API {
 
 
     @GET("/apptour/check")
-    void getAppTour(@Path("event") String event,
+    void getAppTour(@Query("event") String event,
                          @Query("token") String token,
                          Callback<DAOAppTour> ed);
 
@@ -116,9 +116,9 @@ public interface Imp_API {
     void postVisitClear(@Field("token") String token,
             Callback<DAOPromotionClear> ed);
 
-    @GET("/")
+    @GET("/{url}")
     @Headers("Content-Type: image/png")
-    Observable<retrofit.client.Response> getImageFile(String url);
+    Observable<retrofit.client.Response> getImageFile(@Path(value = "url", encode = false) String url);
 
     @POST("/m/event/{eventId}/resource/{resourceId}/resource_views")
     @FormUrlEncoded

@@ -139,7 +139,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         Url = BASE_URL.concat(BudUtil.getShareValue(mContext, "USER_ID"));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(0);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             WebView.setWebContentsDebuggingEnabled(0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
         }
@@ -262,7 +262,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                     String trimString = url.replace("mailto:", "").trim();
 
                     Intent ei = new Intent(Intent.ACTION_SEND);
-                    ei.setType("plain/text");
+                    ei.setType("message/rfc822");
                     ei.putExtra(Intent.EXTRA_EMAIL, new String[]{trimString});
                     startActivity(Intent.createChooser(ei, "Sending EMail"));
                 } else if (url.startsWith("cfm://exit")) {

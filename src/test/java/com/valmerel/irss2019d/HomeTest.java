@@ -36,6 +36,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import retrofit.Callback;
+import retrofit.RestAdapter;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Proxy;
@@ -48,6 +53,7 @@ import java.util.stream.Collectors;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -254,6 +260,37 @@ public class HomeTest {
         WebView view = Run.find(map.getWindow().getDecorView(), WebView.class).get(0);
         assertEquals("https://maps.google.com/?q=Seoul", shadowOf(view).getLastLoadedUrl());
         assertFalse(load("http://conf-client.example/irss2019d/program"));
+    }
+
+    // commands come only from the event's pages; a command without a query and an interrupted permission request do nothing
+    @Test
+    public void foreignPagesBareCommandsAndInterruptedRequests() {
+        Act_Home.webView.loadUrl("http://ads.example/");
+        assertFalse(load("tel:02-765-4321"));
+        Act_Home.webView.loadUrl("http://conf-client.example/irss2019d");
+        assertTrue(load("cfm://close"));
+        for (int request : new int[]{1, 2, 11}) {
+            home.onRequestPermissionsResult(request, new String[0], new int[0]);
+        }
+        assertNull(Run.next(home));
+    }
+
+    // the image and app tour requests reach the server
+    @Test
+    public void imageAndAppTourRequestsAreSent() {
+        Imp_API api = new RestAdapter.Builder().setEndpoint("http://api.example:8002/").build().create(Imp_API.class);
+        assertEquals(200, api.getImageFile("files/resource/guide.pdf").toBlocking().first().getStatus());
+        RetrofitError[] failed = new RetrofitError[1];
+        api.getAppTour("irss2019d", "home-token", new Callback<com.valmerel.icdm2019d.Beacon.UI.DAOAppTour>() {
+            public void success(com.valmerel.icdm2019d.Beacon.UI.DAOAppTour tour, Response response) {
+            }
+
+            public void failure(RetrofitError error) {
+                failed[0] = error;
+            }
+        });
+        assertTrue(Run.until(() -> failed[0] != null, 5000));
+        assertEquals(RetrofitError.Kind.HTTP, failed[0].getKind());
     }
 
     // job 23: DialogActivity ignores back, answers 1 (cancel) or 2 (submit)
