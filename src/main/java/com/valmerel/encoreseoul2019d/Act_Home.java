@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.FragmentTransaction;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -65,6 +66,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
@@ -163,8 +165,8 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
 
         // 5.0 이상 기기면 웹 콘텐츠 디버깅 권한 허용해주기
         if(Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
-            webView.setWebContentsDebuggingEnabled(true);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+            webView.setWebContentsDebuggingEnabled(0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
         }
 
         // 4.4 이상 기기면서 실행 중인 환경이 디버깅 무드일 때
@@ -248,7 +250,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
             public void onReceive(final Context context, final Intent intent) {
                 android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(context);
 
-                alertDialogBuilder.setTitle(intent.getStringExtra("ptype").equals("notice") ? "Notice" : "Vote")
+                alertDialogBuilder.setTitle("notice".equals(intent.getStringExtra("ptype")) ? "Notice" : "Vote")
                         .setMessage(intent.getStringExtra("message"))
                         .setCancelable(false)
                         .setPositiveButton("View",new DialogInterface.OnClickListener() {
@@ -285,7 +287,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
 
-                if (parseCommand(url)) {
+                if (fromClientPage(view) && parseCommand(url)) {
                     return true;
                 } else {
                     return super.shouldOverrideUrlLoading(view, request);
@@ -294,7 +296,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (parseCommand(url)) {
+                if (fromClientPage(view) && parseCommand(url)) {
                     return true;
                 } else {
                     return super.shouldOverrideUrlLoading(view, url);
@@ -356,13 +358,19 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
 
     }
 
+    // 행사 페이지에서 온 명령만 처리한다.
+    private static boolean fromClientPage(WebView view) {
+        String page = String.valueOf(view.getUrl());
+        return page.startsWith("http://client.example/") || page.startsWith("http://event.example/");
+    }
+
     private boolean parseCommand(String url)
     {
         if (url.startsWith("cfm:") || url.startsWith("unsafe:")) {
             String[] params = url.replace("cfm://", "").replace("unsafe:", "").split("\\?");
 
             String command = params[0];
-            Map<String,String> query = parseQueryString(params[1]);
+            Map<String,String> query = parseQueryString(params.length > 1 ? params[1] : "");
 
             if (command.equals("open")) {
                 if (query.get("type").equals("qr")) {
@@ -377,7 +385,11 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                 else if (query.get("type").equals("link")) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(query.get("url")));
                     browserIntent.setPackage("com.android.chrome");
-                    startActivity(browserIntent);
+                    try {
+                        startActivity(browserIntent);
+                    } catch (ActivityNotFoundException e) {
+                        startActivity(browserIntent.setPackage(null));
+                    }
                 }
                 else if (query.get("type").equals("pdf")) {
                     String resourceUrl;
@@ -401,7 +413,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                 else if (query.get("type").equals("mail")) {
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
-                    sendIntent.setType("plain/text");
+                    sendIntent.setType("message/rfc822");
                     sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { query.get("mail") });
                     startActivity( Intent.createChooser(sendIntent, "Sending EMail") );
                 }
@@ -409,7 +421,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                 // 핸드폰
                 else if (query.get("type").equals("tel")) {
                     tel = query.get("tel");
-                    if (Build.VERSION.SDK_INT == 23) {
+                    if (Build.VERSION.SDK_INT >= 23) {
                         if (checkSelfPermission(android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                             try {
                                 startActivity(new Intent(Intent.ACTION_CALL, Uri.parse(tel)));
@@ -467,6 +479,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                                         try {
                                             FileOutputStream os = new FileOutputStream(xlsFile);
                                             workBook.write(os);
+                                            os.close();
 
                                             Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -476,7 +489,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                                             intent.putExtra(Intent.EXTRA_TEXT, "메모를 전송합니다.");
 
                                             if (Build.VERSION.SDK_INT < 24) {
-                                                intent.setDataAndType(Uri.fromFile(xlsFile), "application/vnd.ms-excel");
+                                                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(xlsFile));
                                             } else {
                                                 Uri uri = FileProvider.getUriForFile(Act_Home.this, getApplicationContext().getPackageName() + ".fileprovider", xlsFile);
                                                 intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -628,7 +641,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
 
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
-            sendIntent.setType("plain/text");
+            sendIntent.setType("message/rfc822");
             sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {url});
             startActivity( Intent.createChooser(sendIntent, "Sending EMail") );
         }
@@ -883,7 +896,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE: {
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(mContext, R.string.permission_storage, Toast.LENGTH_LONG).show();
                 }
 
@@ -891,8 +904,8 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                 return;
             }
             case PERMISSION_REQUEST_CALL_PHONE: {
-                Log.d("Act_Phone" , "grantResults[0]:" + grantResults[0] );
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                Log.d("Act_Phone" , "grantResults:" + Arrays.toString(grantResults) );
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     try {
                         startActivity(new Intent(Intent.ACTION_CALL, Uri.parse(tel)) );
                     } catch (SecurityException e) {
@@ -917,7 +930,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
             }
             case REQUEST_CAMERA_PERMISSION: {
 
-                if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     this.startActivityForResult(new Intent(Act_Home.this, Act_QrReader.class), 1);
                 }
             }

@@ -157,6 +157,7 @@ public class Act_Splash extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(tokenReceiver);
 	}
 
 	@Override

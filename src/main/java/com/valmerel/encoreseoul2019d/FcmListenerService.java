@@ -48,7 +48,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 	private void sendNotification(String ptype, String vId, String mTitle, String event, String sId) {
 
 		Log.e("FCM", "Send Notification : " + ptype + ", " + vId + ", " + mTitle);
-		int id = (int)((new Date().getTime()/1000L)%Integer.MAX_VALUE);
+		int id = (int)(new Date().getTime()%Integer.MAX_VALUE);
 
 		Intent notifyIntent;
 		notifyIntent = new Intent(this, Act_Home.class);
@@ -58,7 +58,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 		notifyIntent.putExtra("ptype", ptype);
 		notifyIntent.putExtra("vid", vId);
 		notifyIntent.putExtra("sid", sId);
-		if(ptype.equals("vote"))
+		if("vote".equals(ptype))
 			mTitle = "[Voting] 투표가 시작되었습니다.";
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, id, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);

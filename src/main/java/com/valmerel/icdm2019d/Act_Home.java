@@ -6,6 +6,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.FragmentTransaction;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -300,7 +301,11 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                     }
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(extUrl));
                     intent.setPackage("com.android.chrome");
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        startActivity(intent.setPackage(null));
+                    }
                 } else if (params.get("type").equals("pdf")) {
                     String resourceUrl = "";
                     if (params.get("url") != null) {

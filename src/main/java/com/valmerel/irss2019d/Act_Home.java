@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.FragmentTransaction;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -284,7 +285,11 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                 } else if (query.get("type").equals("link")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(query.get("url")));
                     intent.setPackage("com.android.chrome");
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        startActivity(intent.setPackage(null));
+                    }
 
                 } else if (query.get("type").equals("pdf")) {
                     String resourceUrl;

@@ -8,6 +8,7 @@ import android.app.FragmentTransaction;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -276,13 +277,21 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                         link = "http://".concat(url.replace("unsafe:cfm://link/", "").trim());
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                     intent.setPackage("com.android.chrome");
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        startActivity(intent.setPackage(null));
+                    }
                 } else if (url.startsWith("cfm://link/")) {
                     String link;
                     link = url.replace("cfm://link/", "").trim();
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                     intent.setPackage("com.android.chrome");
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        startActivity(intent.setPackage(null));
+                    }
                 } else if (url.startsWith("cfm://qa/sendOk")) {
 
                 } else if (url.startsWith("cfm://close")) {

@@ -132,6 +132,10 @@ public class HomeTest {
         home(shadowOf(notification.contentIntent).getSavedIntent());
         Run.pageFinished(Act_Home.webView);
         assertEquals("javascript:CFNavPush('vote.voting', '5');", shadowOf(Act_Home.webView).getLastEvaluatedJavascript());
+        FcmListenerService.isBackground = true;
+        Robolectric.setupService(FcmListenerService.class).onMessageReceived(new RemoteMessage(Map.of("vid", "6", "message", "Hall B")));
+        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .anyMatch(posted -> "Hall B".equals(posted.extras.getString(Notification.EXTRA_TEXT))));
     }
 
     // jobs 8 and 18: the back key closes the page popup, then goes back in the page, then asks before leaving

@@ -46,6 +46,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,23 @@ public class PageTest {
             assertEquals(Intent.ACTION_CALL, call.getAction());
             assertEquals("tel:+82-2-000-0001", call.getDataString());
         }
+        Run.browserWithoutChrome();
+        Run.click(webView, "cfm://open?type=link&url=https%3A%2F%2Fexample.org%2Fb");
+        Intent browser = Run.next(home);
+        assertEquals("https://example.org/b null", browser.getDataString() + " " + browser.getPackage());
+    }
+
+    // commands come only from the event's pages; a command without a query and an interrupted permission request do nothing
+    @Test
+    public void foreignPagesBareCommandsAndInterruptedRequestsDoNothing() {
+        webView.loadUrl("http://ads.example/");
+        assertFalse(Run.click(webView, "tel:+82-2-000-0001"));
+        webView.loadUrl(EVENT);
+        assertTrue(Run.click(webView, "cfm://close"));
+        for (int request : new int[] {1, 2, 11}) {
+            home.onRequestPermissionsResult(request, new String[0], new int[0]);
+        }
+        assertNull(Run.next(home));
     }
 
     // job 12: a PDF is downloaded and paged through

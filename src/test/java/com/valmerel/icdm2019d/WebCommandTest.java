@@ -99,6 +99,9 @@ public class WebCommandTest {
         assertTrue(Run.click(page, "https://maps.google.com/?q=Hall"));
         Activity map = Run.open(Run.next(home));
         assertEquals("https://maps.google.com/?q=Hall", shadowOf(Run.find(map.getWindow().getDecorView(), WebView.class).get(0)).getLastLoadedUrl());
+        Run.browserWithoutChrome();
+        assertTrue(Run.click(page, "cfm://open?type=link&url=" + android.net.Uri.encode("http://example.org/b")));
+        assertEquals("http://example.org/b", Run.next(home).getDataString());
     }
 
     // job 12: the PDF is downloaded into Downloads and paged through; a failed download says so and finishes

@@ -260,6 +260,9 @@ public class HomeTest {
         WebView view = Run.find(map.getWindow().getDecorView(), WebView.class).get(0);
         assertEquals("https://maps.google.com/?q=Seoul", shadowOf(view).getLastLoadedUrl());
         assertFalse(load("http://conf-client.example/irss2019d/program"));
+        Run.browserWithoutChrome();
+        assertTrue(load("cfm://open?type=link&url=https%3A%2F%2Fexample.org%2Fb"));
+        assertEquals("https://example.org/b", Run.next(home).getDataString());
     }
 
     // commands come only from the event's pages; a command without a query and an interrupted permission request do nothing

@@ -330,6 +330,9 @@ public class HomeTest {
         assertEquals(Act_MapView.class.getName() + " https://maps.google.com/?q=Busan", map.getComponent().getClassName() + " " + map.getStringExtra("map"));
         assertTrue(Run.click(web, HOME + "/program"));
         assertEquals(HOME + "/program", shadowOf(web).getLastLoadedUrl());
+        Run.browserWithoutChrome();
+        Run.click(web, "cfm://link/https://icola.example/e");
+        assertEquals("https://icola.example/e", Run.next(home).getDataString());
         web.loadUrl("http://ads.example/");
         assertFalse(Run.click(web, "tel:0212345678"));
         assertNull(Run.next(home));

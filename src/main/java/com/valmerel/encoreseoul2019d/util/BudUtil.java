@@ -122,7 +122,7 @@ public class BudUtil {
     }
 
     public void GcmCall(Context mContext, String gcm, Activity mActivity, String eventId, CallVerCheck mCheck) {
-        if (gcm != null) {
+        if (!TextUtils.isEmpty(gcm)) {
             postDeviceInfo(mContext, eventId, gcm, mCheck);
         }
         if (TextUtils.isEmpty(gcm)) {
@@ -144,7 +144,7 @@ public class BudUtil {
             @Override
             protected void onPostExecute(String msg) {
                 Log.i(" onPostExecute", "|" + msg + "|");
-                Log.e("e", msg);
+                Log.e("e", String.valueOf(msg));
 
             }
         }.execute(null, null, null);
@@ -177,7 +177,7 @@ public class BudUtil {
     public void sendMail(Context mContext, String to) {
         Intent mail = new Intent(android.content.Intent.ACTION_SEND);
         mail.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{to});
-        mail.setType("message/fgc822");
+        mail.setType("message/rfc822");
         mContext.startActivity(Intent.createChooser(mail, "Choose an Email client"));
     }
 
