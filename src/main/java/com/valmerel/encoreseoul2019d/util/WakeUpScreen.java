@@ -11,6 +11,7 @@ public class WakeUpScreen {
     public void acquire(Context context, long timeout)
     {
         PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
+        release();
         wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, context.getClass().getName());
 
         if(timeout > 0)
@@ -25,7 +26,7 @@ public class WakeUpScreen {
     }
 
     public static void release() {
-        if(wakeLock.isHeld()) {
+        if(wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
         }
     }
