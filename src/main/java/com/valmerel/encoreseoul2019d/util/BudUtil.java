@@ -230,7 +230,8 @@ public class BudUtil {
         int number = 1;
         if (json != null) {
             boolean generated = false;
-            if (!generated) {
+            while (!generated) {
+                generated = true;
                 number = (int) (Math.random() * 10000) + 1;
 
                 try {
@@ -240,6 +241,7 @@ public class BudUtil {
                         String mapKey = (String) keys.next();
                         int value = jObject.getInt(mapKey);
                         if (value == number) {
+                            generated = false;
                         }
                     }
 
