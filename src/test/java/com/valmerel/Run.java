@@ -37,6 +37,11 @@ import java.util.IdentityHashMap;
 import java.util.Set;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,6 +184,21 @@ public final class Run {
             nv21[i] = (byte) (i % 640 < 480 && code.get(i % 640, i / 640) ? 0 : 255);
         }
         shadowOf((Camera) ReflectionHelpers.getField(reader, "camera")).invokePreviewCallback(nv21);
+    }
+
+    /** Makes a Retrofit call with a callback and returns the error it ends in within millis, or null. */
+    public static <T> RetrofitError failure(Consumer<Callback<T>> call, long millis) {
+        RetrofitError[] failed = new RetrofitError[1];
+        call.accept(new Callback<T>() {
+            public void success(T result, Response response) {
+            }
+
+            public void failure(RetrofitError error) {
+                failed[0] = error;
+            }
+        });
+        until(() -> failed[0] != null, millis);
+        return failed[0];
     }
 
     /** A device with a browser but not Chrome, where an activity that nothing resolves is not found. */

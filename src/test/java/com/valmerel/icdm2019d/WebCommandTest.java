@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 
 import com.valmerel.Run;
+import com.valmerel.icdm2019d.Beacon.UI.DAOAppTour;
 import com.valmerel.icdm2019d.util.BudUtil;
 import com.valmerel.stubs.ApiServer;
 
@@ -25,10 +26,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import retrofit.Callback;
 import retrofit.RestAdapter;
 import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -150,17 +149,7 @@ public class WebCommandTest {
     public void imageAndAppTourRequestsAreSent() {
         Imp_API api = new RestAdapter.Builder().setEndpoint(BudUtil.API_URL).build().create(Imp_API.class);
         assertEquals(200, api.getImageFile("files/resource/guide.pdf").toBlocking().first().getStatus());
-        RetrofitError[] failed = new RetrofitError[1];
-        api.getAppTour("icdm2019d", "command-token", new Callback<com.valmerel.icdm2019d.Beacon.UI.DAOAppTour>() {
-            public void success(com.valmerel.icdm2019d.Beacon.UI.DAOAppTour tour, Response response) {
-            }
-
-            public void failure(RetrofitError error) {
-                failed[0] = error;
-            }
-        });
-        assertTrue(Run.until(() -> failed[0] != null, 5000));
-        assertEquals(RetrofitError.Kind.HTTP, failed[0].getKind());
+        assertEquals(RetrofitError.Kind.HTTP, Run.<DAOAppTour>failure(callback -> api.getAppTour("icdm2019d", "command-token", callback), 5000).getKind());
     }
 
     // job 15: the page's memos become Downloads/memo.xls, sent through the e-mail chooser

@@ -21,6 +21,7 @@ import android.webkit.WebView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.valmerel.Run;
+import com.valmerel.icdm2019d.Beacon.UI.DAOAppTour;
 import com.valmerel.icdm2019d.util.BudUtil;
 import com.valmerel.stubs.ApiServer;
 
@@ -36,10 +37,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-import retrofit.Callback;
 import retrofit.RestAdapter;
 import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -283,17 +282,7 @@ public class HomeTest {
     public void imageAndAppTourRequestsAreSent() {
         Imp_API api = new RestAdapter.Builder().setEndpoint("http://api.example:8002/").build().create(Imp_API.class);
         assertEquals(200, api.getImageFile("files/resource/guide.pdf").toBlocking().first().getStatus());
-        RetrofitError[] failed = new RetrofitError[1];
-        api.getAppTour("irss2019d", "home-token", new Callback<com.valmerel.icdm2019d.Beacon.UI.DAOAppTour>() {
-            public void success(com.valmerel.icdm2019d.Beacon.UI.DAOAppTour tour, Response response) {
-            }
-
-            public void failure(RetrofitError error) {
-                failed[0] = error;
-            }
-        });
-        assertTrue(Run.until(() -> failed[0] != null, 5000));
-        assertEquals(RetrofitError.Kind.HTTP, failed[0].getKind());
+        assertEquals(RetrofitError.Kind.HTTP, Run.<DAOAppTour>failure(callback -> api.getAppTour("irss2019d", "home-token", callback), 5000).getKind());
     }
 
     // job 23: DialogActivity ignores back, answers 1 (cancel) or 2 (submit)
