@@ -2,7 +2,6 @@ package com.valmerel.encoreseoul2019d;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -51,7 +50,7 @@ public class HomeTest {
         return Robolectric.buildActivity(Act_Home.class, intent).setup().get();
     }
 
-    // jobs 1, 6 and 9: token refresh, storage permission, event, home with the token cookie, device registered, sponsor page
+    // token refresh, storage permission, event, home with the token cookie, device registered, sponsor page
     @Test
     public void startOpensHomeWithSponsorPopupAndRegistersTheDevice() {
         Activity splash = Robolectric.buildActivity(Act_Splash.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
@@ -67,11 +66,11 @@ public class HomeTest {
         assertTrue(Run.until(() -> ApiServer.devices.containsKey(token), 5000));
         assertEquals("encoreseoul2019d", ApiServer.devices.get(token).get("event"));
         assertEquals("com.valmerel.encoreseoul2019d", ApiServer.devices.get(token).get("bundle"));
-        WebView sponsor = Run.find(((DialogFragment) home.getFragmentManager().findFragmentByTag("dialog")).getView(), WebView.class).get(0);
+        WebView sponsor = Run.find(home.getFragmentManager().findFragmentByTag("dialog").getView(), WebView.class).get(0);
         assertEquals("http://client.example/encoreseoul2019d#/sponsor", shadowOf(sponsor).getLastLoadedUrl());
     }
 
-    // job 1, error path: the server cannot be reached, the error dialog, then the splash finishes
+    // error path: the server cannot be reached, the error dialog, then the splash finishes
     @Test
     public void serverDownShowsTheErrorAndFinishes() {
         ApiServer.stop();
@@ -83,7 +82,7 @@ public class HomeTest {
         assertEquals("", BudUtil.getShareValue(app, "USER_ID"));
     }
 
-    // job 2: a newer version on the server asks to update; 확인 opens its URL
+    // a newer version on the server asks to update; 확인 opens its URL
     @Test
     public void newerServerVersionAsksToUpdate() {
         BudUtil.setShareValue(app, "USER_ID", "encoreseoul2019d");
@@ -94,7 +93,7 @@ public class HomeTest {
         assertEquals("market://details?id=com.valmerel.encoreseoul2019d", Run.next(home).getDataString());
     }
 
-    // job 3: the first page load fetches the FCM token (CallGCM), hands it to the page and registers it
+    // the first page load fetches the FCM token (CallGCM), hands it to the page and registers it
     @Test
     public void firstPageLoadHandsTheTokenToThePage() {
         ReflectionHelpers.setStaticField(Act_Home.class, "isFirstGcm", true);
@@ -111,7 +110,7 @@ public class HomeTest {
         Robolectric.setupService(FcmListenerService.class).onMessageReceived(new RemoteMessage(Map.of("ptype", ptype, "vid", "5", "message", "Lunch moved")));
     }
 
-    // job 4: a push while the home is in front: the Notice dialog; View sends CFNavPush to the page
+    // a push while the home is in front: the Notice dialog; View sends CFNavPush to the page
     @Test
     public void pushInFrontShowsNoticeAndNavigates() {
         // Android hands the receiver its activity, Robolectric the activity's base context: give that the theme
@@ -122,7 +121,7 @@ public class HomeTest {
         assertEquals("javascript:CFNavPush('noticeDetail', '5');", shadowOf(Act_Home.webView).getLastEvaluatedJavascript());
     }
 
-    // job 5: a push while the app is behind: a notification; its tap opens the home, which navigates
+    // a push while the app is behind: a notification; its tap opens the home, which navigates
     @Test
     public void pushBehindNotifiesAndItsTapNavigates() {
         FcmListenerService.isBackground = true;
@@ -138,7 +137,7 @@ public class HomeTest {
                 .anyMatch(posted -> "Hall B".equals(posted.extras.getString(Notification.EXTRA_TEXT))));
     }
 
-    // jobs 8 and 18: the back key closes the page popup, then goes back in the page, then asks before leaving
+    // the back key closes the page popup, then goes back in the page, then asks before leaving
     @Test
     public void backKeyClosesPopupGoesBackThenAsks() {
         Act_Home home = home(new Intent());

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// jobs 10-19 (the page's commands) and 23 (the page's bridges and encore's other screens)
+// the page's commands, the page's bridges and encore's other screens
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {
     private static final String EVENT = "http://event.example/#/event/encoreseoul2019d";
@@ -81,14 +81,14 @@ public class PageTest {
         return page.getLastLoadedUrl();
     }
 
-    // job 10: camera permission, the QR reader (other codes keep it scanning), then the session or sponsor page
+    // camera permission, the QR reader (other codes keep it scanning), then the session or sponsor page
     @Test
     public void qrOpensTheSessionOrSponsorPage() throws Exception {
         assertEquals("http://client.example/encoreseoul2019d/program/session/12", scan("{\"qrType\":\"session\",\"sessionId\":\"12\"}"));
         assertEquals("http://client.example/encoreseoul2019d/sponsor?sponsorId=7", scan("{\"qrType\":\"promotion\",\"promotionId\":\"7\"}"));
     }
 
-    // jobs 11, 13 and 14: link to the browser, mail and mailto: to the e-mail chooser, tel and tel: to the call
+    // link to the browser, mail and mailto: to the e-mail chooser, tel and tel: to the call
     @Test
     public void linkMailAndTelLeaveForTheirApps() {
         Run.click(webView, "cfm://open?type=link&url=https%3A%2F%2Fexample.org%2Fa");
@@ -123,7 +123,7 @@ public class PageTest {
         assertNull(Run.next(home));
     }
 
-    // job 12: a PDF is downloaded and paged through
+    // a PDF is downloaded and paged through
     @Test
     public void pdfIsDownloadedAndShown() {
         Run.click(webView, "cfm://open?type=pdf&url=http%3A%2F%2Fapi.example%3A8002%2Fpdf%2Fguide.pdf");
@@ -133,7 +133,7 @@ public class PageTest {
         assertEquals(2, Run.find(Run.open(render).getWindow().getDecorView(), VerticalViewPager.class).get(0).getAdapter().getCount());
     }
 
-    // job 15: the page's memos become Downloads/memo.xls, sent through the e-mail chooser
+    // the page's memos become Downloads/memo.xls, sent through the e-mail chooser
     @Test
     public void memoIsSentAsSpreadsheet() throws Exception {
         Run.downloadsInExternalStorage();
@@ -164,7 +164,7 @@ public class PageTest {
         choose("알람을 설정하시겠습니까?", item);
     }
 
-    // jobs 16 and 7: the chosen alarm is set; its broadcast posts the notification, whose tap opens the home; del cancels it
+    // the chosen alarm is set; its broadcast posts the notification, whose tap opens the home; del cancels it
     @Test
     public void bookmarkSetsAndCancelsTheAlarm() {
         bookmark("12", 0);
@@ -181,7 +181,7 @@ public class PageTest {
         assertEquals(minutes(10, 10, 45), alarms().get(0).triggerAtTime / 60000);
     }
 
-    // job 16, rules: no alarm chosen or a past session sets none; an unknown session shows the server's error
+    // bookmark rules: no alarm chosen or a past session sets none; an unknown session shows the server's error
     @Test
     public void bookmarkWithoutAlarmPastOrUnknownSession() {
         bookmark("12", 3);
@@ -191,7 +191,7 @@ public class PageTest {
         assertTrue(Run.until(() -> Run.dialog().contains("404 Not Found"), 5000));
     }
 
-    // job 17: login sets alarms 5 and 60 minutes before each of the member's sessions
+    // login sets alarms 5 and 60 minutes before each of the member's sessions
     @Test
     public void loginSetsTheMembersAlarms() {
         Run.click(webView, "cfm://callback?type=login&id=m100");
@@ -200,7 +200,7 @@ public class PageTest {
         assertArrayEquals(new long[] {minutes(10, 8, 30), minutes(10, 9, 25), minutes(11, 15, 0), minutes(11, 15, 55)}, times);
     }
 
-    // job 19: a map link opens Act_MapView, which shows it
+    // a map link opens Act_MapView, which shows it
     @Test
     public void mapLinkShowsTheMap() {
         Run.click(webView, "https://maps.google.com/?q=Seoul");
@@ -208,7 +208,7 @@ public class PageTest {
         assertEquals("https://maps.google.com/?q=Seoul", shadowOf(Run.find(map.getWindow().getDecorView(), WebView.class).get(0)).getLastLoadedUrl());
     }
 
-    // job 23: android_info.userInfo sends the stored user; android.setKeyboardDown hides the keyboard
+    // android_info.userInfo sends the stored user; android.setKeyboardDown hides the keyboard
     @Test
     public void userInfoAndKeyboardBridges() {
         home.getSharedPreferences(Const.PER_FILE_PATH, Context.MODE_PRIVATE).edit()
@@ -224,7 +224,7 @@ public class PageTest {
         assertFalse(shadowOf(keyboard).isSoftInputVisible());
     }
 
-    // job 23: android_home.home returns to the first page; android_back.back goes back, or up the agenda pages
+    // android_home.home returns to the first page; android_back.back goes back, or up the agenda pages
     @Test
     public void homeAndBackBridges() {
         for (String url : new String[] {EVENT, EVENT + "/agendaList", EVENT + "/notice"}) {
@@ -250,7 +250,7 @@ public class PageTest {
         assertEquals(EVENT, webView.getUrl());
     }
 
-    // job 23: Act_drawing shows a win with its confirm dialog, or a loss that closes at once
+    // Act_drawing shows a win with its confirm dialog, or a loss that closes at once
     @Test
     public void drawingShowsWinAndLoss() {
         Activity win = Robolectric.buildActivity(Act_drawing.class, new Intent().putExtra("isWinner", "true").putExtra("msg", "1st prize")).setup().get();
@@ -266,7 +266,7 @@ public class PageTest {
         assertTrue(loss.isFinishing());
     }
 
-    // job 23: DialogActivity answers its Messenger with 1 (cancel) or 2 (submit) and ignores the back key
+    // DialogActivity answers its Messenger with 1 (cancel) or 2 (submit) and ignores the back key
     @Test
     public void dialogActivityAnswersItsMessenger() {
         List<Integer> answers = new ArrayList<>();
@@ -282,7 +282,7 @@ public class PageTest {
         assertEquals(Arrays.asList(1, 2), answers);
     }
 
-    // job 23: AlarmSetupCallback offers the alarm choice for the server's session and sets it; or shows the error
+    // AlarmSetupCallback offers the alarm choice for the server's session and sets it; or shows the error
     @Test
     public void alarmSetupCallbackSetsTheChosenAlarm() {
         Imp_API api = new RestAdapter.Builder().setEndpoint(BudUtil.API_URL).build().create(Imp_API.class);

@@ -61,7 +61,7 @@ public class HomeTest {
         Run.until(() -> false, 100);
     }
 
-    // job 3: the first page load fetches the token through CallGCM, stores it and hands it to the page
+    // the first page load fetches the token through CallGCM, stores it and hands it to the page
     @Test
     public void firstPageLoadHandsTheTokenToThePage() {
         FirebaseInstanceId.getInstance().getToken();
@@ -74,7 +74,7 @@ public class HomeTest {
         assertTrue(Run.until(() -> ApiServer.devices.containsKey(issued), 5000));
     }
 
-    // job 4: app in front, the Notice dialog; View sends CFNavPush to the page
+    // app in front, the Notice dialog; View sends CFNavPush to the page
     @Test
     public void pushInFrontShowsTheDialogAndViewNavigatesThePage() {
         BudUtil.setShareValue(app, "USER_GCM", "front-token");
@@ -88,7 +88,7 @@ public class HomeTest {
         assertEquals("javascript:CFNavPush('noticeDetail', \"31\");", shadowOf(Act_Home.webView).getLastEvaluatedJavascript());
     }
 
-    // job 5: app behind, a notification; its tap opens Act_Home, which sends CFNavPush after the page loads
+    // app behind, a notification; its tap opens Act_Home, which sends CFNavPush after the page loads
     @Test
     public void pushBehindPostsANotificationThatOpensTheVote() {
         BudUtil.setShareValue(app, "USER_GCM", "behind-token");
@@ -104,7 +104,7 @@ public class HomeTest {
         opened.finish();
     }
 
-    // job 7: the alarm's broadcast posts the session notification; its tap opens Act_Home
+    // the alarm's broadcast posts the session notification; its tap opens Act_Home
     @Test
     public void alarmPostsTheSessionNotification() {
         BudUtil.setShareValue(app, "USER_GCM", "alarm-token");
@@ -120,7 +120,7 @@ public class HomeTest {
         assertEquals(Act_Home.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
-    // jobs 8 and 18: back closes the page popup, else goes back in the page, else asks before leaving
+    // back closes the page popup, else goes back in the page, else asks before leaving
     @Test
     public void backKeyClosesPopupThenGoesBackThenAsks() {
         BudUtil.setShareValue(app, "USER_GCM", "back-token");

@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.valmerel.Run;
 import com.valmerel.icdm2019d.Beacon.AppService;
@@ -51,7 +50,7 @@ public class ScreensTest {
         return screen;
     }
 
-    // job 20: a known code stores the event and opens home; empty and unknown codes say so
+    // a known code stores the event and opens home; empty and unknown codes say so
     @Test
     public void codeCertification() {
         Activity known = certify(" icdm2019d ");
@@ -70,7 +69,7 @@ public class ScreensTest {
         assertNull(Run.next(unknown));
     }
 
-    // job 21: the notice page for vid, closed by cfm://close; Act_Link shows its url
+    // the notice page for vid, closed by cfm://close; Act_Link shows its url
     @Test
     public void noticeAndLinkPages() {
         BudUtil.setShareValue(app, "USER_ID", "icdm2019d");
@@ -95,7 +94,7 @@ public class ScreensTest {
         Robolectric.buildService(AppService.class, new Intent(service).putExtra("title", place)).create().startCommand(0, 1);
     }
 
-    // job 22: a visit in front is posted once and shows the popup, which leads to the details; behind, a notification
+    // a visit in front is posted once and shows the popup, which leads to the details; behind, a notification
     @Test
     public void beaconVisitPostsOnceAndShowsThePromotion() {
         BudUtil.setShareValue(app, "USER_ID", "icdm2019d");
@@ -131,7 +130,7 @@ public class ScreensTest {
         AppService.background = false;
     }
 
-    // job 22: Act_Promotion lists the event's promotions; a row opens its details
+    // Act_Promotion lists the event's promotions; a row opens its details
     @Test
     public void promotionsAreListed() {
         BudUtil.setShareValue(app, "USER_ID", "icdm2019d");

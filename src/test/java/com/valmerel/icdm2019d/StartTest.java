@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,7 +43,7 @@ public class StartTest {
         return Robolectric.buildActivity(Act_Splash.class, launch).setup().get();
     }
 
-    // job 1 and 6: token issued and saved by the refresh service, storage permission, event looked up, home opened and device registered
+    // token issued and saved by the refresh service, storage permission, event looked up, home opened and device registered
     @Test
     public void startOpensHomeWithTheEventAndRegistersTheDevice() {
         Activity splash = launch();
@@ -66,7 +65,7 @@ public class StartTest {
         home.finish();
     }
 
-    // job 1, error path: the server cannot be reached, the error dialog, then the splash finishes
+    // error path: the server cannot be reached, the error dialog, then the splash finishes
     @Test
     public void serverDownShowsTheErrorAndFinishes() {
         ApiServer.stop();
@@ -78,7 +77,7 @@ public class StartTest {
         assertFalse(BudUtil.getShareValue(app, "USER_ID").equals("icdm2019d"));
     }
 
-    // job 2: a newer version on the server asks to update; 확인 opens its URL
+    // a newer version on the server asks to update; 확인 opens its URL
     @Test
     public void newerServerVersionAsksToUpdate() {
         BudUtil.setShareValue(app, "USER_ID", "icdm2019d");
@@ -90,7 +89,7 @@ public class StartTest {
         assertEquals("market://details?id=com.valmerel.icdm2019d", update.getDataString());
     }
 
-    // job 2, the other branch: the installed version is the server's, no prompt
+    // the other branch: the installed version is the server's, no prompt
     @Test
     public void currentVersionAsksNothing() throws Exception {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.1";

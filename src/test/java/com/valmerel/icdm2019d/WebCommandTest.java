@@ -59,7 +59,7 @@ public class WebCommandTest {
         page = Act_Home.webView;
     }
 
-    // job 10: camera permission, the QR reader, then the session page loads; an unreadable code keeps scanning
+    // camera permission, the QR reader, then the session page loads; an unreadable code keeps scanning
     @Test
     public void qrOpensTheScannedSession() throws Exception {
         assertTrue(Run.click(page, "cfm://open?type=qr"));
@@ -76,7 +76,7 @@ public class WebCommandTest {
         assertEquals("http://client.conference.example/icdm2019d/program/session/12", shadowOf(page).getLastLoadedUrl());
     }
 
-    // jobs 11, 13, 14 and 19: link in the browser, e-mail chooser, the call, the map
+    // link in the browser, e-mail chooser, the call, the map
     @Test
     public void linkMailTelAndMapOpenTheirApps() {
         assertTrue(Run.click(page, "cfm://open?type=link&url=" + android.net.Uri.encode("http://example.org/a?b=1")));
@@ -103,7 +103,7 @@ public class WebCommandTest {
         assertEquals("http://example.org/b", Run.next(home).getDataString());
     }
 
-    // job 12: the PDF is downloaded into Downloads and paged through; a failed download says so and finishes
+    // the PDF is downloaded into Downloads and paged through; a failed download says so and finishes
     @Test
     public void pdfIsDownloadedAndPagedThrough() {
         assertTrue(Run.click(page, "cfm://open?type=pdf&url=" + android.net.Uri.encode("http://api.example:8002/files/resource/guide.pdf")));
@@ -152,7 +152,7 @@ public class WebCommandTest {
         assertEquals(RetrofitError.Kind.HTTP, Run.<DAOAppTour>failure(callback -> api.getAppTour("icdm2019d", "command-token", callback), 5000).getKind());
     }
 
-    // job 15: the page's memos become Downloads/memo.xls, sent through the e-mail chooser
+    // the page's memos become Downloads/memo.xls, sent through the e-mail chooser
     @Test
     public void memosAreExportedAsSpreadsheet() throws Exception {
         Run.downloadsInExternalStorage();
@@ -184,7 +184,7 @@ public class WebCommandTest {
         return calendar.getTimeInMillis() / 60000;
     }
 
-    // job 16: the chosen alarm is set and remembered, del cancels it; a past session and a server error set none
+    // the chosen alarm is set and remembered, del cancels it; a past session and a server error set none
     @Test
     public void bookmarkSetsAndCancelsTheSessionAlarm() {
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
@@ -208,7 +208,7 @@ public class WebCommandTest {
         assertTrue(Run.until(() -> Run.dialog().contains("404 Not Found"), 5000));
     }
 
-    // job 17: login sets alarms 5 and 60 minutes before each of the member's sessions
+    // login sets alarms 5 and 60 minutes before each of the member's sessions
     @Test
     public void loginSetsAlarmsForTheMembersSessions() {
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Act_Home's jobs; the page's links arrive as Android 7+ sends them, in a WebResourceRequest
+// Act_Home; the page's links arrive as Android 7+ sends them, in a WebResourceRequest
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -104,7 +104,7 @@ public class HomeTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, choice, choice);
     }
 
-    // job 4: in front, a notice shows its dialog; View sends it to the page
+    // in front, a notice shows its dialog; View sends it to the page
     @Test
     public void pushInFront() {
         // Robolectric hands the receiver the activity's base context, Android the activity itself
@@ -115,7 +115,7 @@ public class HomeTest {
         assertEquals("javascript:CFNavPush('noticeDetail', \"3\");", page().getLastEvaluatedJavascript());
     }
 
-    // job 5: behind, a notification; its tap opens home, which sends the vote once the page loads
+    // behind, a notification; its tap opens home, which sends the vote once the page loads
     @Test
     public void pushBehind() {
         FcmListenerService.isBackground = true;
@@ -126,7 +126,7 @@ public class HomeTest {
         assertEquals("javascript:CFNavPush('vote.voting', \"4\");", page().getLastEvaluatedJavascript());
     }
 
-    // jobs 8 and 18: back closes the popup, else goes back in the page, else asks
+    // back closes the popup, else goes back in the page, else asks
     @Test
     public void backKey() {
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
@@ -145,7 +145,7 @@ public class HomeTest {
         assertTrue(home.isFinishing());
     }
 
-    // job 10: camera permission, the scanner, then the session's (or sponsor's) page
+    // camera permission, the scanner, then the session's (or sponsor's) page
     @Test
     public void qrCode() throws Exception {
         assertTrue(load("cfm://open?type=qr"));
@@ -162,7 +162,7 @@ public class HomeTest {
         assertEquals("http://conf-client.example/irss2019d/sponsor?sponsorId=7", page().getLastLoadedUrl());
     }
 
-    // job 12: the PDF (url, or user and id) is downloaded, then paged through
+    // the PDF (url, or user and id) is downloaded, then paged through
     @Test
     public void pdf() {
         assertTrue(load("cfm://open?type=pdf&url=http%3A%2F%2Fapi.example%3A8002%2Ffiles%2Fresource%2Fguide.pdf"));
@@ -174,7 +174,7 @@ public class HomeTest {
         assertEquals("https://s3.ap-northeast-2.amazonaws.com/conf-bucket/irss/resource/guide.pdf", Run.next(home).getStringExtra("resourceUrl"));
     }
 
-    // job 13: open?type=mail and mailto: the e-mail chooser
+    // open?type=mail and mailto: the e-mail chooser
     @Test
     public void mail() {
         for (String url : new String[]{"cfm://open?type=mail&mail=office%40irss.example", "mailto:office@irss.example"}) {
@@ -184,7 +184,7 @@ public class HomeTest {
         }
     }
 
-    // job 14: tel: and open?type=tel call; with CALL_PHONE granted, after its request
+    // tel: and open?type=tel call; with CALL_PHONE granted, after its request
     @Test
     public void tel() {
         assertTrue(load("tel:02-765-4321"));
@@ -197,7 +197,7 @@ public class HomeTest {
         assertEquals("tel:02-123-4567", call.getDataString());
     }
 
-    // job 15: the page's memos become Downloads/memo.xls, sent through the chooser
+    // the page's memos become Downloads/memo.xls, sent through the chooser
     @Test
     public void memo() throws Exception {
         Run.downloadsInExternalStorage();
@@ -213,7 +213,7 @@ public class HomeTest {
         }
     }
 
-    // jobs 16 and 7: bookmarks set alarms, del cancels one; an alarm notifies, its tap opens home
+    // bookmarks set alarms, del cancels one; an alarm notifies, its tap opens home
     @Test
     public void bookmarkAlarms() {
         bookmark("12", 0);
@@ -229,7 +229,7 @@ public class HomeTest {
         assertEquals(Act_Home.class.getName(), shadowOf(notification().contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
-    // job 16's rules: no alarm for "none" or a past session; a server error shows its message
+    // bookmark rules: no alarm for "none" or a past session; a server error shows its message
     @Test
     public void bookmarkRules() {
         bookmark("12", 3);
@@ -239,7 +239,7 @@ public class HomeTest {
         assertTrue(Run.until(() -> Run.dialog().toString().contains("404"), 5000));
     }
 
-    // job 17: login sets alarms 5 and 60 minutes before each of the member's sessions
+    // login sets alarms 5 and 60 minutes before each of the member's sessions
     @Test
     public void loginAlarms() {
         assertTrue(load("cfm://callback?type=login&id=m100"));
@@ -247,7 +247,7 @@ public class HomeTest {
         assertEquals(List.of("2030-06-10 08:30", "2030-06-10 09:25", "2030-06-11 15:00", "2030-06-11 15:55"), alarmTimes());
     }
 
-    // jobs 11 and 19: type=link opens the browser, map links Act_MapView; plain pages load in the WebView
+    // type=link opens the browser, map links Act_MapView; plain pages load in the WebView
     @Test
     public void links() {
         assertTrue(load("cfm://open?type=link&url=https%3A%2F%2Fexample.org%2Fnews"));
@@ -285,7 +285,7 @@ public class HomeTest {
         assertEquals(RetrofitError.Kind.HTTP, Run.<DAOAppTour>failure(callback -> api.getAppTour("irss2019d", "home-token", callback), 5000).getKind());
     }
 
-    // job 23: DialogActivity ignores back, answers 1 (cancel) or 2 (submit)
+    // DialogActivity ignores back, answers 1 (cancel) or 2 (submit)
     @Test
     public void dialogActivity() {
         List<Integer> answers = new ArrayList<>();

@@ -42,7 +42,7 @@ public class StartTest {
         return Run.open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
-    // jobs 1, 2 and 6: the refresh service saves the token, the splash goes on, looks the event up and opens home;
+    // the refresh service saves the token, the splash goes on, looks the event up and opens home;
     // the device is registered and the server's newer version asks to update (확인 opens its URL)
     @Test
     public void start() {
@@ -67,7 +67,7 @@ public class StartTest {
         assertEquals("market://details?id=com.valmerel.irss2019d", Run.next(home).getDataString());
     }
 
-    // job 1, error path: the server is down, the error dialog, then the splash finishes
+    // error path: the server is down, the error dialog, then the splash finishes
     @Test
     public void serverDown() {
         ApiServer.stop();
@@ -79,7 +79,7 @@ public class StartTest {
         assertEquals("", BudUtil.getShareValue(app, "USER_ID"));
     }
 
-    // job 3: the first page load fetches the token through CallGCM, registers it and hands it to the page
+    // the first page load fetches the token through CallGCM, registers it and hands it to the page
     @Test
     public void tokenToPage() throws Exception {
         ReflectionHelpers.setStaticField(Act_Home.class, "isFirstGcm", true);

@@ -63,7 +63,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** ksola2019b's jobs: home, push, alarm, back key, web commands and page bridges (jobs 1-3, 7, 8, 24-26). */
+/** ksola2019b: home, push, alarm, back key, web commands and page bridges. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     static final String HOME = "http://event-app.example/#/event/icola2019c";
@@ -112,7 +112,7 @@ public class HomeTest {
         return String.format("%tF %<tR", alarm.getTriggerAtMs());
     }
 
-    // job 1: the launcher is Act_Home; it loads the event's page, sets the token cookie and registers the device
+    // the launcher is Act_Home; it loads the event's page, sets the token cookie and registers the device
     @Test
     public void startLoadsTheEventPageAndRegistersTheDevice() {
         start(new Intent());
@@ -126,7 +126,7 @@ public class HomeTest {
         assertEquals("1.1", ApiServer.devices.get("ksola-token").get("version"));
     }
 
-    // job 2: a newer version on the server asks to update; 확인 opens its URL
+    // a newer version on the server asks to update; 확인 opens its URL
     @Test
     public void newerServerVersionAsksToUpdate() {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0";
@@ -136,7 +136,7 @@ public class HomeTest {
         assertEquals("market://details?id=com.valmerel.ksola2019b", Run.next(home).getDataString());
     }
 
-    // job 3: the first page load fetches the token through CallGCM, hands it to the page, stores and registers it
+    // the first page load fetches the token through CallGCM, hands it to the page, stores and registers it
     @Test
     public void firstPageLoadHandsTheTokenToThePage() {
         assertTrue(Run.until(() -> FirebaseInstanceId.getInstance().getToken() != null, 2000));
@@ -150,7 +150,7 @@ public class HomeTest {
         assertTrue(Run.until(() -> ApiServer.devices.containsKey(token), 5000));
     }
 
-    // job 7 and cfm://bookmark/, cfm://del-bookmark/: an unknown session says so; the chosen alarm is set before the
+    // cfm://bookmark/, cfm://del-bookmark/: an unknown session says so; the chosen alarm is set before the
     // session, del-bookmark cancels it; the alarm posts 강의 알림 with the session, whose tap opens Act_Home
     @Test
     public void bookmarkSetsTheSessionAlarm() {
@@ -178,7 +178,7 @@ public class HomeTest {
         assertEquals(Act_Home.class.getName(), shadowOf(alarm.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
-    // job 8 and the popup commands: back closes the page popup, then the login popup, then goes back in the page,
+    // the back key and the popup commands: back closes the page popup, then the login popup, then goes back in the page,
     // then asks before leaving; 확인 closes
     @Test
     public void backKeyClosesPopupsGoesBackThenAsks() {
@@ -203,7 +203,7 @@ public class HomeTest {
         assertTrue(home.isFinishing());
     }
 
-    // job 24: a push opens the notice for its vid at once while home lives, else through a notification
+    // a push opens the notice for its vid at once while home lives, else through a notification
     @Test
     public void pushOpensTheNotice() {
         FcmListenerService fcm = Robolectric.setupService(FcmListenerService.class);
@@ -226,7 +226,7 @@ public class HomeTest {
         assertEquals("55", tap.getStringExtra("vid"));
     }
 
-    // job 26 and cfm://loginOk/: the stored user info goes to the page through android_info, quotes escaped
+    // cfm://loginOk/: the stored user info goes to the page through android_info, quotes escaped
     @Test
     public void loginOkUserInfoReachesThePage() throws Exception {
         start(new Intent());
@@ -235,7 +235,7 @@ public class HomeTest {
         assertEquals("javascript:getUserInfo('{\"name\":\"O\\'Neil\"}')", js());
     }
 
-    // job 26: android_home and the console message "home" go back to the first page and clear the history
+    // android_home and the console message "home" go back to the first page and clear the history
     @Test
     public void homeBridgeAndConsoleGoToTheFirstPage() {
         start(new Intent());
@@ -253,7 +253,7 @@ public class HomeTest {
         assertEquals(4, page.getGoBackInvocations());
     }
 
-    // job 26: android_back on the agenda pages (category -> all -> list -> home); only the all-agenda page turns
+    // android_back on the agenda pages (category -> all -> list -> home); only the all-agenda page turns
     @Test
     public void agendaBackAndOrientation() {
         start(new Intent());
@@ -274,7 +274,7 @@ public class HomeTest {
         assertEquals(HOME, web.getUrl());
     }
 
-    // job 26: the noti extra opens the promotion's details
+    // the noti extra opens the promotion's details
     @Test
     public void notiExtraOpensThePromotion() {
         start(new Intent().putExtra("noti", true).putExtra("id", "21"));
@@ -283,7 +283,7 @@ public class HomeTest {
         assertTrue(Run.until(() -> Run.texts(details.getWindow().getDecorView()).toString().contains("NutriLab"), 5000));
     }
 
-    // job 25, cfm://m/event/... (resource, pdfviewer, abstract): storage permission first, then Act_PdfView downloads
+    // cfm://m/event/... (resource, pdfviewer, abstract): storage permission first, then Act_PdfView downloads
     // the document from the API and opens it in Act_LollipopPdfRender
     @Test
     public void documentCommandsOpenThePdf() {
@@ -305,7 +305,7 @@ public class HomeTest {
         }
     }
 
-    // job 25: tel, mailto, cfm://link/ and unsafe:cfm://link/ (the browser), map links (URL or console), other URLs load
+    // tel, mailto, cfm://link/ and unsafe:cfm://link/ (the browser), map links (URL or console), other URLs load
     @Test
     public void linksGoToTheirApps() {
         start(new Intent());
@@ -338,7 +338,7 @@ public class HomeTest {
         assertNull(Run.next(home));
     }
 
-    // job 25: cfm://promotion lists the event's promotions, cfm://clearCache reloads home, cfm://exit forgets USER_ID
+    // cfm://promotion lists the event's promotions, cfm://clearCache reloads home, cfm://exit forgets USER_ID
     // and closes
     @Test
     public void screenCommands() {
@@ -357,7 +357,7 @@ public class HomeTest {
         assertTrue(home.isFinishing());
     }
 
-    // job 25, cfm://testEvent: a new user's known code opens ksola's own (declared) home at that event's page
+    // cfm://testEvent: a new user's known code opens ksola's own (declared) home at that event's page
     @Test
     public void codeEntryOpensThisAppsHome() {
         BudUtil.removeShareValue(app, "USER_ID");
@@ -375,7 +375,7 @@ public class HomeTest {
         assertEquals(HOME, shadowOf(Act_Home.webView).getLastLoadedUrl());
     }
 
-    // job 25, cfm://showPopover/title||color||image: Act_PhotoView shows the image (a name under fileDownloadUrl, a URL
+    // cfm://showPopover/title||color||image: Act_PhotoView shows the image (a name under fileDownloadUrl, a URL
     // as it is) under a bar of that colour; a command without its three parts opens nothing
     @Test
     public void popoverShowsThePhoto() {
@@ -394,7 +394,7 @@ public class HomeTest {
         assertNull(Run.next(home));
     }
 
-    // job 25, cfm://qr: the camera permission, then Act_QrReader; a session or sponsor code loads that page
+    // cfm://qr: the camera permission, then Act_QrReader; a session or sponsor code loads that page
     @Test
     public void qrLoadsTheScannedPage() {
         start(new Intent());
@@ -408,7 +408,7 @@ public class HomeTest {
         assertEquals(HOME + "/sponsor?sponsorId=21", shadowOf(web).getLastLoadedUrl());
     }
 
-    // job 25, cfm://login/: stores the member, sets alarms 5 and 60 minutes before each of the member's sessions;
+    // cfm://login/: stores the member, sets alarms 5 and 60 minutes before each of the member's sessions;
     // a failed look-up says so
     @Test
     public void loginSetsTheMembersAlarms() {
@@ -425,7 +425,7 @@ public class HomeTest {
         assertTrue(Run.until(() -> Run.dialog().contains("There is sessions associated with your account."), 5000));
     }
 
-    // job 25, cfm://export-memo: the page's getMemo() rows become Downloads/memo.xls (a header row of keys), sent
+    // cfm://export-memo: the page's getMemo() rows become Downloads/memo.xls (a header row of keys), sent
     // through the e-mail chooser by the app's FileProvider
     @Test
     public void exportMemoSendsTheSheet() throws Exception {
