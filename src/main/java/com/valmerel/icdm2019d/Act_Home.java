@@ -207,19 +207,19 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                String message = request.getUrl().toString();
-                if (fromClientPage(view) && parseCommand(message)) {
+                String url = request.getUrl().toString();
+                if (fromClientPage(view) && parseCommand(url)) {
                     return true;
                 }
                 return super.shouldOverrideUrlLoading(view, request);
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String message) {
-                if (fromClientPage(view) && parseCommand(message)) {
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (fromClientPage(view) && parseCommand(url)) {
                     return true;
                 }
-                return super.shouldOverrideUrlLoading(view, message);
+                return super.shouldOverrideUrlLoading(view, url);
             }
 
             @Override
@@ -279,9 +279,9 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         boolean ret = false;
         if (url.startsWith("cfm:") || url.startsWith("unsafe:")) {
             url = url.replace("cfm://", "").replace("unsafe:", "");
-            String[] it = url.split("\\?");
-            String command = it[0];
-            Map<String, String> params = parseQueryString(it.length > 1 ? it[1] : "");
+            String[] parts = url.split("\\?");
+            String command = parts[0];
+            Map<String, String> params = parseQueryString(parts.length > 1 ? parts[1] : "");
             if (command.equals("open")) {
                 if (params.get("type").equals("qr")) {
                     if (ActivityCompat.checkSelfPermission(this,
@@ -320,8 +320,8 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                     }
 
                     if (resourceUrl != null && resourceUrl.length() > 0) {
-                        Intent pdfName = new Intent(mContext, Act_PdfView.class).putExtra("resourceUrl", resourceUrl);
-                        startActivity(pdfName);
+                        Intent pdfIntent = new Intent(mContext, Act_PdfView.class).putExtra("resourceUrl", resourceUrl);
+                        startActivity(pdfIntent);
                     }
                 } else if (params.get("type").equals("mail")) {
                     Intent ei = new Intent(Intent.ACTION_SEND);
@@ -515,8 +515,8 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         } else if (url.startsWith("https://www.google.com/mps")) {
             ret = true;
         } else if (url.toLowerCase().startsWith("tel:")) {
-            String tokens = url.replace("tel:", "").trim();
-            tel = "tel:" + tokens;
+            String phoneNumber = url.replace("tel:", "").trim();
+            tel = "tel:" + phoneNumber;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                     try {
@@ -534,10 +534,10 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
             }
             ret = true;
         } else if (url.toLowerCase().startsWith("mailto:")) {
-            String tokens = url.replace("mailto:", "").trim();
+            String email = url.replace("mailto:", "").trim();
             Intent ei = new Intent(Intent.ACTION_SEND);
             ei.setType("message/rfc822");
-            ei.putExtra(Intent.EXTRA_EMAIL, new String[]{tokens});
+            ei.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
             startActivity(Intent.createChooser(ei, "Sending EMail"));
             ret = true;
         }

@@ -43,7 +43,7 @@ public class Act_PdfView extends AppCompatActivity {
             fileName = getIntent().getStringExtra("pdfName");
             String type = getIntent().getStringExtra("type");
             Imp_API api = new RestAdapter.Builder().setEndpoint(BudUtil.API_URL).build().create(Imp_API.class);
-            download = "resource".equals(type) ? api.getFile(fileName) : api.getFileEpup(type, fileName);
+            download = "resource".equals(type) ? api.getFile(fileName) : api.getFileEpub(type, fileName);
         }
 
         download.flatMap(response -> Observable.fromCallable(() -> save(response, fileName)))

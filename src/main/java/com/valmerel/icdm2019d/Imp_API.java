@@ -61,7 +61,7 @@ public interface Imp_API {
 
     @GET("/{pdftype}/{pdfName}")
     @Headers("Content-Type: application/epub+zip")
-    Observable<Response> getFileEpup(@Path("pdftype") String pdftype, @Path("pdfName") String pdfName);
+    Observable<Response> getFileEpub(@Path("pdftype") String pdftype, @Path("pdfName") String pdfName);
 
 
 
@@ -100,12 +100,12 @@ public interface Imp_API {
 
 
     @GET("/m/event/{eventId}/memberId/{memberId}")
-    void getSessionInfoBymemberId(@Path("eventId") String eventId, @Path("memberId") String sessionId, Callback<ArrayList<SessionInfo_DAO>> data);
+    void getSessionInfoBymemberId(@Path("eventId") String eventId, @Path("memberId") String memberId, Callback<ArrayList<SessionInfo_DAO>> data);
 
 
 
     @GET("/m/event/{eventId}/room/{roomId}")
-    void getSessionInfoByRoomId(@Path("eventId") String eventId, @Path("roomId") String sessionId,@Query("time") String currentTime, Callback<SessionData> data);
+    void getSessionInfoByRoomId(@Path("eventId") String eventId, @Path("roomId") String roomId,@Query("time") String currentTime, Callback<SessionData> data);
 
 
 
@@ -133,7 +133,7 @@ public interface Imp_API {
 
     @FormUrlEncoded
     @POST("/m/event/{eventId}/resource/{resourceId}/resource_views")
-    void postResource(@Path("eventId") String eventId, @Path("resourceId") String resourceId, @Field("token") String device, Callback<Response> data);
+    void postResource(@Path("eventId") String eventId, @Path("resourceId") String resourceId, @Field("token") String token, Callback<Response> data);
 
 
 

@@ -24,8 +24,8 @@ public class BeaconScan {
                         int major = ((scanRecord[25] & 0xFF) << 8) + (scanRecord[26] & 0xFF);
                         int minor = ((scanRecord[27] & 0xFF) << 8) + (scanRecord[28] & 0xFF);
 
-                        String d = getDistance(rssi, -62);
-                        String e = calculateDistance(-62, rssi);
+                        String distance = getDistance(rssi, -62);
+                        String calculatedDistance = calculateDistance(-62, rssi);
 
                     }
                 }

@@ -59,7 +59,7 @@ public class EventReceiver extends BroadcastReceiver implements EndEventServerDa
     }
 
 
-    private void sendNotification(Context mContext, String sid, String mTitle,String name ,String promotionType) {
+    private void sendNotification(Context mContext, String sid, String mTitle,String description ,String promotionType) {
         NotificationManager mNotificationManager = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent intent;
@@ -100,30 +100,29 @@ public class EventReceiver extends BroadcastReceiver implements EndEventServerDa
         }
 
         // Set when the popup is already on top or the event came in the background
-        Boolean cr = false;
+        Boolean showNotification = false;
             if(gimbalEvent.isBackground() == false) {
             if (promotionType.equals("1") || promotionType.equals("3")) {
 
-                ActivityManager activity_manager2 = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
-                List<ActivityManager.RunningTaskInfo> task_info2 = activity_manager2.getRunningTasks(5);
+                List<ActivityManager.RunningTaskInfo> task_info2 = activity_manager.getRunningTasks(5);
 
                 for (ActivityManager.RunningTaskInfo runningTaskInfo : task_info2) {
                     if(runningTaskInfo.topActivity.getClassName().equals("com.valmerel.icdm2019d.Beacon.UI.Act_PromotinPopUp")){
-                        cr = true;
+                        showNotification = true;
                     }
 
                 }
 
-                if(cr==false) {
+                if(showNotification==false) {
                     context.startActivity(new Intent(context, Act_PromotinPopUp.class).putExtra("where", isOpen).putExtra("id", sid).putExtra("title", mTitle).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
             }
         } else {
-            cr=true;
+            showNotification=true;
         }
 
         try {
-            if (cr) {
+            if (showNotification) {
                 // flag set
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -170,8 +169,8 @@ public class EventReceiver extends BroadcastReceiver implements EndEventServerDa
                                     .setStyle(new NotificationCompat.BigTextStyle()
                                             .bigText(mTitle))
                                     .setAutoCancel(true)
-                                    .setPriority(1)
-                                    .setVisibility(1)
+                                    .setPriority(NotificationCompat.PRIORITY_HIGH)
+                                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                                     .setWhen(System.currentTimeMillis())
                                     .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS)
                                     .setVibrate(new long[]{0, 2000, 2000});
@@ -217,14 +216,14 @@ public class EventReceiver extends BroadcastReceiver implements EndEventServerDa
 
         mApi.getPromotionId(promotionId, BudUtil.getShareValue(mContext, "UserInfo"), new Callback<PromotionServer>() {
             @Override
-            public void success(PromotionServer PromotionServer, Response response) {
-                Log.e("EventReceiver","promotionServer.visit:"+PromotionServer.visit);
-                Log.e("EventReceiver","promotionServer.promotionId:"+PromotionServer.promotionId);
+            public void success(PromotionServer promotionServer, Response response) {
+                Log.e("EventReceiver","promotionServer.visit:"+promotionServer.visit);
+                Log.e("EventReceiver","promotionServer.promotionId:"+promotionServer.promotionId);
 
 
-                if(PromotionServer.visit==false){
-                    BudUtil.setShareValue(context,PromotionServer.promotionId,PromotionServer.promotionId);
-                    new PromotionVisitPost(EventReceiver.this,context,PromotionServer.promotionId).postVisit();
+                if(promotionServer.visit==false){
+                    BudUtil.setShareValue(context,promotionServer.promotionId,promotionServer.promotionId);
+                    new PromotionVisitPost(EventReceiver.this,context,promotionServer.promotionId).postVisit();
                 }
             }
 

@@ -37,13 +37,13 @@ public class PromotionVisitPost {
                 .setEndpoint(url)
                 .setLogLevel(RestAdapter.LogLevel.BASIC)
                 .build();
-        String android_id = "Android";
+        String device = "Android";
         Log.d("PromotionVisitPost","android_id");
         Log.d("promotionId",promotionId);
         Imp_API mApi = mAdapter.create(Imp_API.class);
-        mApi.postPromotionVisit(promotionId, BudUtil.getShareValue(mContext, "UserInfo"), android_id, new Callback<PromotionVisitDAO>() {
+        mApi.postPromotionVisit(promotionId, BudUtil.getShareValue(mContext, "UserInfo"), device, new Callback<PromotionVisitDAO>() {
             @Override
-            public void success(PromotionVisitDAO promotionServer, Response response) {
+            public void success(PromotionVisitDAO promotionVisit, Response response) {
 
                 getPromotionInfo();
 
@@ -71,8 +71,8 @@ public class PromotionVisitPost {
 
         mApi.getPromotionId(promotionId, BudUtil.getShareValue(mContext, "UserInfo"), new Callback<PromotionServer>() {
             @Override
-            public void success(PromotionServer PromotionServer, Response response) {
-                mEvent.endEvent(PromotionServer);
+            public void success(PromotionServer promotionServer, Response response) {
+                mEvent.endEvent(promotionServer);
 
 
             }

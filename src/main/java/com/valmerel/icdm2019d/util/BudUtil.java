@@ -73,9 +73,9 @@ public class BudUtil {
     private String getVer(Context mContext) {
         String version = null;
         try {
-            PackageInfo i = mContext.getPackageManager()
+            PackageInfo packageInfo = mContext.getPackageManager()
                     .getPackageInfo(mContext.getPackageName(), 0);
-            version = i.versionName;
+            version = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -85,9 +85,9 @@ public class BudUtil {
     private String getPackge(Context mContext) {
         String packageName = null;
         try {
-            PackageInfo i = mContext.getPackageManager()
+            PackageInfo packageInfo = mContext.getPackageManager()
                     .getPackageInfo(mContext.getPackageName(), 0);
-            packageName = i.packageName;
+            packageName = packageInfo.packageName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -220,7 +220,7 @@ public class BudUtil {
                 Iterator<?> keysItr = jsonObject.keys();
                 while(keysItr.hasNext()) {
                     String myKey = (String) keysItr.next();
-                    int myValue =  (int) jsonObject.getInt(myKey);
+                    int myValue =  jsonObject.getInt(myKey);
                     myHashMap.put(myKey,myValue);
                 }
             } catch (JSONException e) {
@@ -247,7 +247,7 @@ public class BudUtil {
                     Iterator<?> keysItr = jsonObject.keys();
                     while (keysItr.hasNext()) {
                         String myKey = (String) keysItr.next();
-                        int value = (int) jsonObject.getInt(myKey);
+                        int value = jsonObject.getInt(myKey);
 
                         if (value != uniquNumber) {
                             genUniquack = false;
