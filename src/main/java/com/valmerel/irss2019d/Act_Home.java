@@ -175,7 +175,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
 
             Log.e("FCM", command);
 
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 webView.evaluateJavascript(command, null);
             else
                 webView.loadUrl(command);
@@ -269,11 +269,10 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
     }
 
     private boolean parseCommand(String url) {
-        boolean replace = false;
         if (url.startsWith("cfm:") || url.startsWith("unsafe:")) {
-            String protocol[] = url.replace("cfm://", "").replace("unsafe:", "").split("\\?");
-            String command = protocol[0];
-            Map<String, String> query = parseQueryString(protocol.length > 1 ? protocol[1] : "");
+            String[] parts = url.replace("cfm://", "").replace("unsafe:", "").split("\\?");
+            String command = parts[0];
+            Map<String, String> query = parseQueryString(parts.length > 1 ? parts[1] : "");
 
             if (command.equals("open")) {
                 if (query.get("type").equals("qr")) {
@@ -305,9 +304,9 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                         resourceUrl = "https://s3.ap-northeast-2.amazonaws.com/conf-bucket/" + query.get("user") + "/resource/" + query.get("id");
 
                     if (resourceUrl != null && resourceUrl.length() > 0) {
-                        Intent pdfName = new Intent(mContext, Act_PdfView.class)
+                        Intent pdfIntent = new Intent(mContext, Act_PdfView.class)
                                 .putExtra("resourceUrl", resourceUrl);
-                        startActivity(pdfName);
+                        startActivity(pdfIntent);
                     }
                 } else if (query.get("type").equals("mail")) {
                     Intent ei = new Intent(Intent.ACTION_SEND);
@@ -349,8 +348,8 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                                             int i = 0;
                                             for (Iterator<String> it = jsonObject.keys(); it.hasNext(); i++) {
                                                 Cell cell = row.createCell(i);
-                                                String obj = it.next();
-                                                cell.setCellValue(obj);
+                                                String key = it.next();
+                                                cell.setCellValue(key);
                                             }
 
                                             for (i = 0; i < MemoData.length(); i++) {
@@ -359,9 +358,9 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                                                 int j = 0;
 
                                                 for (Iterator<String> it = jsonObject2.keys(); it.hasNext(); j++) {
-                                                    String obj = it.next();
+                                                    String key = it.next();
                                                     Cell cel = row.createCell(j);
-                                                    cel.setCellValue(jsonObject2.getString(obj));
+                                                    cel.setCellValue(jsonObject2.getString(key));
                                                 }
                                             }
 
@@ -509,7 +508,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
             tel = url.replace("tel:", "").trim();
             tel = "tel:" + tel;
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)
                         != PackageManager.PERMISSION_GRANTED) {
                     try {
@@ -534,7 +533,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
 
             return true;
         } else {
-            return replace;
+            return false;
         }
     }
 

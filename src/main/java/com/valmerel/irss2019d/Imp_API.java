@@ -26,26 +26,26 @@ import rx.Observable;
 public interface Imp_API {
 
     @GET("/event/{eventId}")
-    void getEventId(@Path("eventId") String eventId, Callback<Event_DAO> ed);
+    void getEventId(@Path("eventId") String eventId, Callback<Event_DAO> callback);
 
     @GET("/event/{eventId}/device_info/{token}")
-    void getToken(@Path("eventId") String eventId, @Path("token")String token, Callback<Response> ed);
+    void getToken(@Path("eventId") String eventId, @Path("token")String token, Callback<Response> callback);
 
     @GET("/m/event/{eventId}/session/{sessionId}")
     void getSessionInfo(@Path("eventId") String eventId,
                         @Path("sessionId") String sessionId,
-                        Callback<SessionInfo_DAO> ed);
+                        Callback<SessionInfo_DAO> callback);
 
     @GET("/m/event/{eventId}/room/{roomId}")
     void getSessionInfoByRoomId(@Path("eventId") String eventId,
                         @Path("roomId") String roomId,
                         @Query("time") String time,
-                        Callback<SessionData> ed);
+                        Callback<SessionData> callback);
 
       @GET("/m/event/{eventId}/memberId/{memberId}")
     void getSessionInfoBymemberId(@Path("eventId") String eventId,
                         @Path("memberId") String memberId,
-                        Callback<ArrayList<SessionInfo_DAO>> ed);
+                        Callback<ArrayList<SessionInfo_DAO>> callback);
 
     @POST("/device_info")
     @FormUrlEncoded
@@ -56,11 +56,11 @@ public interface Imp_API {
                   @Field("os") String os,
                   @Field("version") String version,
                   @Field("bundle") String bundle,
-                  Callback<GcmCall_DAO> ed);
+                  Callback<GcmCall_DAO> callback);
 
     @GET("/{pdftype}/{pdfName}")
     @Headers("Content-Type: application/epub+zip")
-    Observable<retrofit.client.Response> getFileEpup(@Path("pdftype") String pdftype, @Path("pdfName") String pdfName);
+    Observable<retrofit.client.Response> getFileEpub(@Path("pdftype") String pdftype, @Path("pdfName") String pdfName);
 
     @GET("/files/resource/{pdfName}")
     @Headers("Content-Type: application/pdf")
@@ -84,18 +84,18 @@ public interface Imp_API {
     void postPromotionVisit(@Path("promotionId") String promotionId,
                             @Field("token") String token,
                             @Field("device") String device,
-                            Callback<PromotionVisitDAO> ed);
+                            Callback<PromotionVisitDAO> callback);
 
     @GET("/promotion/{promotionId}")
     void getPromotionId(@Path("promotionId") String promotionId,
                              @Query("token") String token,
-                             Callback<PromotionServer> ed);
+                             Callback<PromotionServer> callback);
 
     @POST("/promotion/{promotionId}/reward")
     @FormUrlEncoded
     void getPromotionReward(@Path("promotionId") String promotionId,
                             @Field("token") String token,
-                            Callback<PromotionRewardDao> ed);
+                            Callback<PromotionRewardDao> callback);
 
     @POST("/apptour")
     @FormUrlEncoded
@@ -103,18 +103,18 @@ public interface Imp_API {
                             @Field("token") String token,
                             @Field("device") String device,
                             @Field("registrationCode") String registrationCode,
-                            Callback<DAOAppTour> ed);
+                            Callback<DAOAppTour> callback);
 
 
     @GET("/apptour/check")
     void getAppTour(@Query("event") String event,
                          @Query("token") String token,
-                         Callback<DAOAppTour> ed);
+                         Callback<DAOAppTour> callback);
 
     @POST("/promotion/visit/clear")
     @FormUrlEncoded
     void postVisitClear(@Field("token") String token,
-            Callback<DAOPromotionClear> ed);
+            Callback<DAOPromotionClear> callback);
 
     @GET("/{url}")
     @Headers("Content-Type: image/png")
@@ -125,5 +125,5 @@ public interface Imp_API {
     void postResource(@Path("eventId") String eventId,
                              @Path("resourceId") String resourceId,
                              @Field("token") String token,
-                             Callback<retrofit.client.Response> ed);
+                             Callback<retrofit.client.Response> callback);
 }
