@@ -142,7 +142,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
 
         webView.getSettings().setDatabaseEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
         else {
@@ -164,7 +164,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         Url = "http://client.example/".concat(BudUtil.getShareValue(mContext , "USER_ID"));
 
         // 5.0 이상 기기면 웹 콘텐츠 디버깅 권한 허용해주기
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             webView.setWebContentsDebuggingEnabled(0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
         }
@@ -216,7 +216,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
             }
 
             Log.e("FCM", command);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 webView.evaluateJavascript(command, null);
             } else {
                 webView.loadUrl(command);
@@ -304,8 +304,8 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
             }
 
             @Override
-            public void onPageFinished(WebView view, String url2) {
-                super.onPageFinished(view, url2);
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
 
                 // 프로그래스바 디스미스
                 progress.setVisibility(View.GONE);
@@ -375,7 +375,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
             if (command.equals("open")) {
                 if (query.get("type").equals("qr")) {
                     if( ActivityCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED ){
-                        this.startActivityForResult(new Intent(Act_Home.this, Act_QrReader.class), 1);
+                        this.startActivityForResult(new Intent(Act_Home.this, Act_QrReader.class), ACT_RESULT_QR);
                     } else {
                         ActivityCompat.requestPermissions(this,
                                 new String[]{Manifest.permission.CAMERA},
@@ -406,8 +406,8 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                         resourceUrl = "https://s3.ap-northeast-2.amazonaws.com/example-bucket/" + query.get("user") + "/resource/" + query.get("id");
                     }
                     if (resourceUrl != null && resourceUrl.length() > 0) {
-                        Intent pdfName = new Intent(mContext, Act_PdfView.class).putExtra("resourceUrl", resourceUrl);
-                        startActivity(pdfName);
+                        Intent pdfIntent = new Intent(mContext, Act_PdfView.class).putExtra("resourceUrl", resourceUrl);
+                        startActivity(pdfIntent);
                     }
                 }
                 else if (query.get("type").equals("mail")) {
@@ -421,7 +421,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                 // 핸드폰
                 else if (query.get("type").equals("tel")) {
                     tel = query.get("tel");
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (checkSelfPermission(android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                             try {
                                 startActivity(new Intent(Intent.ACTION_CALL, Uri.parse(tel)));
@@ -488,7 +488,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                                             intent.putExtra(Intent.EXTRA_SUBJECT, "메모 전송");
                                             intent.putExtra(Intent.EXTRA_TEXT, "메모를 전송합니다.");
 
-                                            if (Build.VERSION.SDK_INT < 24) {
+                                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                                                 intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(xlsFile));
                                             } else {
                                                 Uri uri = FileProvider.getUriForFile(Act_Home.this, getApplicationContext().getPackageName() + ".fileprovider", xlsFile);
@@ -582,14 +582,14 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                         @Override
                         public void success(ArrayList<SessionInfo_DAO> result, Response response) {
                             if (result.size() > 0) {
-                                for (SessionInfo_DAO temp : result) {
+                                for (SessionInfo_DAO sessionInfo : result) {
 
-                                    Log.d("ALARM", temp.toString());
+                                    Log.d("ALARM", sessionInfo.toString());
 
-                                    removeAlarm(temp.session.id, "member1");
-                                    Act_Home.this.createAlarm(temp, 5, "member1");
-                                    removeAlarm(temp.session.id, "member2");
-                                    Act_Home.this.createAlarm(temp, 60, "member2");
+                                    removeAlarm(sessionInfo.session.id, "member1");
+                                    Act_Home.this.createAlarm(sessionInfo, 5, "member1");
+                                    removeAlarm(sessionInfo.session.id, "member2");
+                                    Act_Home.this.createAlarm(sessionInfo, 60, "member2");
                                 }
                             }
                         }
@@ -732,9 +732,9 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         sessionAlaram.put(type + "_" + dao.session.id, requestCode);
         BudUtil.setStringObjectPref(mContext, "SessionAlarm", sessionAlaram);
 
-        String s_d = Integer.toString(calendar.get(Calendar.YEAR)) + "-" + Integer.toString(calendar.get(Calendar.MONTH) + 1) + "-" + Integer.toString(calendar.get(Calendar.DATE)) + " " + Integer.toString(calendar.get(Calendar.HOUR_OF_DAY)) + ":" + Integer.toString(calendar.get(Calendar.MINUTE));
+        String dateTime = Integer.toString(calendar.get(Calendar.YEAR)) + "-" + Integer.toString(calendar.get(Calendar.MONTH) + 1) + "-" + Integer.toString(calendar.get(Calendar.DATE)) + " " + Integer.toString(calendar.get(Calendar.HOUR_OF_DAY)) + ":" + Integer.toString(calendar.get(Calendar.MINUTE));
 
-        Log.d("ALARM", s_d);
+        Log.d("ALARM", dateTime);
     }
 
     @Override
@@ -766,7 +766,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
 
         if( (keyCode == KeyEvent.KEYCODE_BACK) ) {
             if (showPopUp) {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     webView.evaluateJavascript("javascript:popupClose()", null);
                 } else {
                     webView.loadUrl("javascript:popupClose()");
@@ -931,7 +931,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
             case REQUEST_CAMERA_PERMISSION: {
 
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    this.startActivityForResult(new Intent(Act_Home.this, Act_QrReader.class), 1);
+                    this.startActivityForResult(new Intent(Act_Home.this, Act_QrReader.class), ACT_RESULT_QR);
                 }
             }
         }
@@ -964,12 +964,12 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
     }
 
     private void isDoneToken(String gcm) {
-        CookieManager ck = CookieManager.getInstance();
-        ck.setCookie("http://client.example/" , String.format("%s=%s;", "device_token" , gcm ));
+        CookieManager cookieManager = CookieManager.getInstance();
+        cookieManager.setCookie("http://client.example/" , String.format("%s=%s;", "device_token" , gcm ));
 
         //쿠키 적용
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ck.flush();
+            cookieManager.flush();
         }
 
         BudUtil.getInstance().GcmCall(mContext, gcm, this, BudUtil.getShareValue(mContext, "USER_ID"), this);
@@ -984,17 +984,17 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         newFragment.show(ft, "dialog");
     }
 
-    private Map<String, String> parseQueryString(String str)
+    private Map<String, String> parseQueryString(String query)
     {
         Map<String,String> result = new LinkedHashMap<>();
 
-        String[] cmds = str.split("&");
+        String[] pairs = query.split("&");
 
-        for (String elements : cmds) {
-            int pos = elements.indexOf("=");
+        for (String pair : pairs) {
+            int pos = pair.indexOf("=");
             try {
-                String key = URLDecoder.decode(elements.substring(0, pos), "UTF-8");
-                String value = URLDecoder.decode(elements.substring(pos + 1), "UTF-8");
+                String key = URLDecoder.decode(pair.substring(0, pos), "UTF-8");
+                String value = URLDecoder.decode(pair.substring(pos + 1), "UTF-8");
 
                 result.put(key, value);
             }

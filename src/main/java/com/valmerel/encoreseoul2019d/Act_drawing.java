@@ -23,21 +23,21 @@ public class Act_drawing extends AppCompatActivity {
 
 
         String isWinner = getIntent().getStringExtra("isWinner");
-        ImageView tv_isWinner = findViewById(R.id.notification_main_column_container);
+        ImageView iv_isWinner = findViewById(R.id.notification_main_column_container);
         Button bt_close = findViewById(R.id.bt_event);
         TextView tv_msg = findViewById(R.id.tv_desc1);
 
         tv_msg.setText(getIntent().getStringExtra("msg"));
         if(isWinner.equals("true")){
-            tv_isWinner.setBackgroundColor(Color.parseColor("#0000ff"));
-            tv_isWinner.setImageResource(R.mipmap.stamp_tour_fin_button_1);
-            bt_close.setBackgroundColor(0);
+            iv_isWinner.setBackgroundColor(Color.parseColor("#0000ff"));
+            iv_isWinner.setImageResource(R.mipmap.stamp_tour_fin_button_1);
+            bt_close.setBackgroundColor(Color.TRANSPARENT);
             bt_close.setText("당첨자 확인");
             bt_close.setTextColor(Color.WHITE);
             bt_close.setOnClickListener((view) -> showConfirmDialog(view));
         }else{
-            tv_isWinner.setBackgroundColor(Color.parseColor("#ff0000"));
-            tv_isWinner.setImageResource(R.mipmap.promotion_button_r_2);
+            iv_isWinner.setBackgroundColor(Color.parseColor("#ff0000"));
+            iv_isWinner.setImageResource(R.mipmap.promotion_button_r_2);
             bt_close.setBackgroundColor(Color.WHITE);
             bt_close.setTextColor(Color.BLACK);
             bt_close.setText("닫기");

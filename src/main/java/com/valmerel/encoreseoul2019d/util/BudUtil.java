@@ -196,8 +196,8 @@ public class BudUtil {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         SharedPreferences.Editor editor = prefs.edit();
-        JSONObject o = new JSONObject(values);
-        if (o != null) editor.putString(key, o.toString());
+        JSONObject jsonObject = new JSONObject(values);
+        if (jsonObject != null) editor.putString(key, jsonObject.toString());
 
         editor.apply();
     }
@@ -254,8 +254,7 @@ public class BudUtil {
     }
 
     public static String getEventURL(Context mContext) {
-        String USER_URL = BudUtil.BASE_URL.concat(BudUtil.getShareValue(mContext, BudUtil.USER_ID) + "#/");
-        return USER_URL;
+        return BudUtil.BASE_URL.concat(BudUtil.getShareValue(mContext, BudUtil.USER_ID) + "#/");
     }
 
 }
