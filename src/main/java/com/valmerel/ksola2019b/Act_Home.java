@@ -127,7 +127,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setDatabaseEnabled(true);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         }
 
@@ -194,8 +194,8 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                 }
                 LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 if (!manager.isProviderEnabled(GPS_PROVIDER)) {
-                    Intent enableBtIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                    startActivity(enableBtIntent);
+                    Intent enableLocationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                    startActivity(enableLocationIntent);
                 }
 
                 if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -232,14 +232,14 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                         type = "abstract";
                     }
                     if (trimString != null && trimString.length() > 0) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (checkStoragePermission()) {
-                                Intent pdfName = new Intent(mContext, Act_PdfView.class).putExtra("pdfName", trimString).putExtra("type", type);
-                                startActivity(pdfName);
+                                Intent pdfIntent = new Intent(mContext, Act_PdfView.class).putExtra("pdfName", trimString).putExtra("type", type);
+                                startActivity(pdfIntent);
                             }
                         } else {
-                            Intent pdfName = new Intent(mContext, Act_PdfView.class).putExtra("pdfName", trimString).putExtra("type", type);
-                            startActivity(pdfName);
+                            Intent pdfIntent = new Intent(mContext, Act_PdfView.class).putExtra("pdfName", trimString).putExtra("type", type);
+                            startActivity(pdfIntent);
                         }
                     }
                 } else if (url.startsWith("tel")) {
@@ -295,7 +295,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                 } else if (url.startsWith("cfm://qa/sendOk")) {
 
                 } else if (url.startsWith("cfm://close")) {
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         webView.goBack();
                     }
                 } else if (url.startsWith("cfm://testEvent")) {
@@ -514,7 +514,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                 }
                 final String token = FirebaseInstanceId.getInstance().getToken();
                 if (token != null && token.length() > 0) {
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         webView.evaluateJavascript(String.format("saveToken('%s');", token), null);
                     } else {
                         webView.loadUrl(String.format("javascript:saveToken('%s')", token));
@@ -561,19 +561,15 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
     }
 
     final boolean checkStoragePermission() {
-        boolean flag;
-        int requestCode;
-        String[] permissions;
-        int checkSelfPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (checkSelfPermission != 0) {
-            requestCode = 1;
-            permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
-            ActivityCompat.requestPermissions(this, permissions, requestCode);
-            flag = false;
+        boolean granted;
+        int result = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (result != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE);
+            granted = false;
         } else {
-            flag = true;
+            granted = true;
         }
-        return flag;
+        return granted;
     }
 
     class AndroidBridge {
@@ -653,7 +649,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         Log.e("pullUserInfo", userInfo);
         // escape for use inside a single-quoted JavaScript string
         String escapedUserInfo = userInfo.replace("\\", "\\\\").replace("'", "\\'");
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.evaluateJavascript(String.format("javascript:getUserInfo('%s')", escapedUserInfo), null);
         } else {
             webView.loadUrl(String.format("javascript:getUserInfo('%s')", escapedUserInfo));
@@ -736,7 +732,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
             if (isPopUp) {
                 isPopUp = false;
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     webView.evaluateJavascript("javascript:closePopover()", null);
                 } else {
                     webView.loadUrl("javascript:closePopover()");
@@ -744,7 +740,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
             } else {
                 if (isLogin) {
                     isLogin = false;
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         webView.evaluateJavascript("javascript:hideLogin()", null);
                     } else {
                         webView.loadUrl("javascript:hideLogin()");
@@ -754,7 +750,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                         if (isCategory) {
                             webView.loadUrl(BASE_URL.concat(BudUtil.getShareValue(mContext, "USER_ID").concat("/agendaList")));
                         } else {
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 webView.evaluateJavascript("javascript:hideAgenda()", null);
                             } else {
                                 webView.loadUrl("javascript:hideAgenda()");
@@ -773,7 +769,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                     }
                 } else {
                     if (webView.getUrl().equals(BASE_URL.concat(BudUtil.getShareValue(mContext, "USER_ID").concat("/agenda/all")))) {
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             webView.evaluateJavascript("javascript:hideAgenda()", null);
                         } else {
                             webView.loadUrl("javascript:hideAgenda()");
@@ -830,14 +826,13 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
     }
 
     @Override
-    public void getGCM(String string) {
-        final String token = string;
-        if (Build.VERSION.SDK_INT >= 19) {
+    public void getGCM(String token) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.evaluateJavascript(String.format("saveToken('%s');", token), null);
         } else {
             webView.loadUrl(String.format("javascript:saveToken('%s')", token));
         }
-        BudUtil.setShareValue(mContext, "USER_GCM", string);
+        BudUtil.setShareValue(mContext, "USER_GCM", token);
         BudUtil.getInstance().GcmCall(mContext, token, this, BudUtil.getShareValue(mContext, "USER_ID"), this);
     }
 
@@ -909,8 +904,8 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         if (BudUtil.useBeacon && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             if (!manager.isProviderEnabled(GPS_PROVIDER)) {
-                Intent enableBtIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                startActivity(enableBtIntent);
+                Intent enableLocationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                startActivity(enableLocationIntent);
             } else {
                 try {
                     if (isfirst && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
@@ -940,9 +935,9 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
     }
 
     private void isDoneToken(String token) {
-        String desc = String.format("%s=%s;", "device_token", token);
+        String cookie = String.format("%s=%s;", "device_token", token);
         CookieManager mCookieManager = CookieManager.getInstance();
-        mCookieManager.setCookie(BASE_URL, desc);
+        mCookieManager.setCookie(BASE_URL, cookie);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mCookieManager.flush();
