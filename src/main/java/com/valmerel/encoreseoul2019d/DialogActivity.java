@@ -20,10 +20,10 @@ public class DialogActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.act_dialog);
 
-		mMessenger = (Messenger) getIntent().getParcelableExtra("messenger");
+		mMessenger = getIntent().getParcelableExtra("messenger");
 
-		Button cancelButton = (Button) findViewById(R.id.cancel);
-		Button submitButton = (Button) findViewById(R.id.submit);
+		Button cancelButton = findViewById(R.id.cancel);
+		Button submitButton = findViewById(R.id.submit);
 
 		cancelButton.setOnClickListener(new SubmitOnClickListener());
 		submitButton.setOnClickListener(new SubmitOnClickListener());

@@ -32,7 +32,7 @@ public class Act_CallNotifications extends AppCompatActivity {
         mContext=this;
         assert getSupportActionBar() != null;
         getSupportActionBar().hide();
-        mWebView = (WebView)findViewById(R.id.wv_voting);
+        mWebView = findViewById(R.id.wv_voting);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.getSettings().setDatabaseEnabled(true);

@@ -103,8 +103,8 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         assert getSupportActionBar() != null;
         getSupportActionBar().hide();
 
-        webView = (WebView) findViewById(R.id.wb_home);
-        progress = (ProgressBar) findViewById(R.id.progress);
+        webView = findViewById(R.id.wb_home);
+        progress = findViewById(R.id.progress);
         webView.setWebChromeClient(new WebChromeClient());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);

@@ -27,7 +27,7 @@ public class Act_LollipopPdfRender extends AppCompatActivity {
         setContentView(R.layout.act_lollipop_pdf_render);
         try {
             openRenderer();
-            VerticalViewPager mPager = (VerticalViewPager)findViewById(R.id.vp);
+            VerticalViewPager mPager = findViewById(R.id.vp);
             mPager.setAdapter(new ViewPagerAdapter(this,R.layout.view_image,mPdfRenderer));
         } catch (IOException e) {
             e.printStackTrace();

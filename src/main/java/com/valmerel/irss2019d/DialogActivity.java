@@ -25,10 +25,10 @@ public class DialogActivity extends Activity {
         setContentView(R.layout.act_dialog);
 
         // 인텐트로 전달받은 Messenger 객체 참조
-        mMessenger = (Messenger) getIntent().getParcelableExtra("messenger");
+        mMessenger = getIntent().getParcelableExtra("messenger");
 
-        Button cancelButton = (Button) findViewById(R.id.cancel);
-        Button  submitButton	= (Button) findViewById(R.id.submit);
+        Button cancelButton = findViewById(R.id.cancel);
+        Button  submitButton	= findViewById(R.id.submit);
 
         cancelButton.setOnClickListener(new SubmitOnClickListener());
         submitButton.setOnClickListener(new SubmitOnClickListener());
